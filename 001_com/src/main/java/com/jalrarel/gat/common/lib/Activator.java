@@ -4,6 +4,8 @@ import com.android.ddmlib.AndroidDebugBridge;
 import com.mediatek.utils.uat.UATAdapter;
 import com.mediatek.utils.uat.UATConstant;
 
+import java.io.File;
+
 import org.eclipse.ui.plugin.AbstractUIPlugin;
 import org.json.JSONObject;
 import org.osgi.framework.BundleContext;
@@ -41,6 +43,7 @@ public class Activator extends AbstractUIPlugin {
 	}
 
 	private void init() {
+		new File(Utils.GATWORKSPACE).mkdirs();
 		AndroidDebugBridge.addDeviceChangeListener(DeviceSelectionListener.getInstance());
 	}
 

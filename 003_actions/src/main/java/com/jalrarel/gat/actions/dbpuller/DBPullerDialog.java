@@ -766,7 +766,7 @@ public class DBPullerDialog extends Dialog {
 				if (mDataPuller == null) {
 					mDataPuller = new DataPuller(mGatAdbCommand);
 				}
-				ArrayList<String> dbTempFolder = mDataPuller.getDbTempPath();
+				List<String> dbTempFolder = mDataPuller.getDbTempPath();
 				for (String aeeTempFolder : dbTempFolder) {
 					mSrcPullingFolder = aeeTempFolder;
 					GatOutputReceiver lsReceiver = GatOutputReceiver.getInstance();

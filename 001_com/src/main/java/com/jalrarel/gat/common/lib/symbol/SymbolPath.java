@@ -92,10 +92,8 @@ public class SymbolPath {
 			cmd.add(variant);
 			cmd.add("False");
 		}else {
-			cmd.add("bash");
-			cmd.add("-c");
 			cmd.add(Utils.GAT_PYTHON_PATH);		
-			cmd.add("\"" + Utils.GAT_SCRIPT_PATH + FIND_SYMBOL_PYTHON + "\"");
+			cmd.add(Utils.GAT_SCRIPT_PATH + FIND_SYMBOL_PYTHON);
 			cmd.add(project);
 			cmd.add(branch);
 			cmd.add(version);
