@@ -385,14 +385,13 @@ public class FrameworkAnalyzer {
 			
 			try {
 				File file = new File(mFilePath + File.separator + mFileName);
-				if (file.createNewFile()) {
-					fw = new FileWriter(file);
-					
-					for (String line : lines) {
-						fw.write(line);
-						fw.write("\r\n");
-						fw.flush();
-					}
+				// ddmlib hands the output over in chunks, so each chunk is appended.
+				fw = new FileWriter(file, true);
+				
+				for (String line : lines) {
+					fw.write(line);
+					fw.write("\r\n");
+					fw.flush();
 				}
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -345,7 +345,7 @@ public class RTTControlPanel extends SelectionDependentPanel {
                 
                 GDBDebugSettings gdbSetDialog = new GDBDebugSettings(new Shell());
                 int rs = gdbSetDialog.open(deviceInfo, port, symbolPath, sourcePath);
-                if (rs == SWT.CANCEL) {
+                if (rs == SWT.NO) {
                     return;
                 }
                 

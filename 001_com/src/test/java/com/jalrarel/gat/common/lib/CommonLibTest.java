@@ -1,0 +1,62 @@
+package com.jalrarel.gat.common.lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.android.ddmlib.IDevice;
+import com.jalrarel.gat.common.lib.commands.GatAdbCommand;
+import com.jalrarel.gat.common.lib.commands.GatOutputReceiver;
+import com.jalrarel.gat.common.lib.symbol.SymbolPath;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.osgi.framework.Bundle;
+import org.osgi.framework.BundleContext;
+
+import stub.device.DeviceFixture;
+
+/** Start, device tracking, adb services through GatAdbHelper and the symbol path lookup. */
+public class CommonLibTest {
+
+	private static IDevice sDevice;
+
+	@BeforeClass
+	public static void startPluginAndDevice() throws Exception {
+		// As the host does: the plug-in starts before the bridge reports devices.
+		Bundle bundle = (Bundle) Proxy.newProxyInstance(Bundle.class.getClassLoader(),
+				new Class<?>[] { Bundle.class }, (p, m, a) -> m.getName().equals("getSymbolicName") ? "gatcommonlib" : null);
+		BundleContext context = (BundleContext) Proxy.newProxyInstance(BundleContext.class.getClassLoader(),
+				new Class<?>[] { BundleContext.class }, (p, m, a) -> m.getName().equals("getBundle") ? bundle : null);
+		new Activator().start(context);
+		sDevice = DeviceFixture.device();
+	}
+
+	@Test
+	public void startTracksTheConnectedDeviceAndMakesTheWorkspace() throws Exception {
+		assertNotNull(Activator.getDefault());
+		for (int i = 0; i < 50 && Utils.getCurrentDevice() == null; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(sDevice.getSerialNumber(), Utils.getCurrentDevice().getSerialNumber());
+		assertTrue(new File(Utils.GATWORKSPACE).isDirectory());
+	}
+
+	@Test
+	public void remountGoesThroughTheAdbServerAsADeviceService() {
+		GatOutputReceiver receiver = GatOutputReceiver.getInstance();
+		new GatAdbCommand(sDevice).executeAdbCommand("remount", receiver);
+		assertEquals("remount succeeded", String.join("\n", receiver.getResults()).trim());
+	}
+
+	@Test
+	public void symbolPathIsTheFolderFindsymbolFinds() {
+		File symbols = new File(System.getenv("GAT_SYMBOLS_ROOT"), "StandIn Phone/L1.MP3/ALPS.L1.MP3.V1/eng/symbols");
+		symbols.mkdirs();
+		SymbolPath.getInstance().initSymbolPath(sDevice);
+		assertEquals(symbols.getPath(), SymbolPath.getInstance().getSymbolPath());
+	}
+}
