@@ -10,14 +10,15 @@ if [ "${GAT_SKIP_APT:-}" != 1 ]; then
 	apt-get install -y -qq adb busybox-static xterm gtkwave gdb-multiarch binutils-multiarch perl \
 		python3 xdg-utils libgtk-3-0 >/dev/null
 fi
-mvn -B -q install -DskipTests
+# Every module writes the outside jars it needs to target/host.cp; the host's list is used.
+mvn -B -q package dependency:build-classpath -DskipTests -DexcludeGroupIds=com.jalrarel.gat \
+	-DexcludeArtifactIds=org.eclipse.ui.workbench -Dmdep.outputFile=target/host.cp
 GAT_INSTALL=${GAT_INSTALL:-$HOME/gat-install}
 bash stubs/install/lay-install.sh "$GAT_INSTALL"
 bash stubs/device/start.sh
 trap 'bash stubs/device/stop.sh' EXIT
-mvn -B -q -pl stubs/host dependency:build-classpath -DexcludeArtifactIds=org.eclipse.ui.workbench \
-	-Dmdep.outputFile=target/host.cp
+cp=stubs/host/target/classes:stubs/host/target/workbench:stubs/ddms/target/classes
+for part in 001_com 002_gat 003_actions 004_view 005_view 006_profile; do cp=$cp:$part/target/classes; done
 export PATH="$GAT_INSTALL/bin:$PATH"
 java -Dgat.install="$GAT_INSTALL" -Dddms.adb.location="$GAT_INSTALL/prebuilt/android-sdk/bin/adb" \
-	-cp "stubs/host/target/classes:stubs/host/target/workbench:$(cat stubs/host/target/host.cp 2>/dev/null || cat target/host.cp)" \
-	stub.host.GatHost
+	-cp "$cp:$(cat stubs/host/target/host.cp)" stub.host.GatHost
