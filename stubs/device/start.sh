@@ -67,7 +67,8 @@ chown 2000:2000 data sdcard data/local data/local/tmp data/aee_exp data/anr data
 mkdir -p "$state"
 : > "$pids"
 if ! (exec 3<> "/dev/tcp/127.0.0.1/${ANDROID_ADB_SERVER_PORT:-5037}") 2> /dev/null; then
-  setsid adb nodaemon server > "$state/adb.log" 2>&1 < /dev/null &
+  # The stand-in is no emulator: keep the server from also listing it as emulator-5554.
+  ADB_LOCAL_TRANSPORT_MAX_PORT=5553 setsid adb nodaemon server > "$state/adb.log" 2>&1 < /dev/null &
   echo "adb $!" >> "$pids"
 fi
 setsid java "$here/src/main/java/stub/device/DeviceStandIn.java" "$ROOT" "$PORT" > "$state/device.log" 2>&1 < /dev/null &
