@@ -408,12 +408,12 @@ public class RTTControlPanel extends SelectionDependentPanel {
                         if (pidName.indexOf(".") == -1 
                                 && !pidName.equals("zygote") && !pidName.equals("system_server")) {
                             command.add("-ex");
-                            command.add("file " + symbolPath + pidName);
+                            command.add("file \"" + symbolPath + pidName + "\"");
                         } else {
                             command.add("-ex");
-                            command.add("file " + symbolPath
+                            command.add("file \"" + symbolPath
                                     + (mIs64bit_CurrentProcess ? "/system/bin/app_process64"
-                                            : "/system/bin/app_process32"));
+                                            : "/system/bin/app_process32") + "\"");
                         }
                         command.add("-ex");
                         command.add("target remote localhost:" + port);
