@@ -1,5 +1,6 @@
 package com.jalrarel.gat.kernellog.view;
 
+import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -67,7 +68,7 @@ public class DateWithTimeZome {
 			ts = date.getTime();
 			ts = ts
 					+ ((Integer) calculateKernerlTime(timeStandard,
-							newKernelTime)).intValue() * mSecond;
+							newKernelTime)).intValue() * (long) mSecond;
 			sdf = new java.text.SimpleDateFormat("MM-dd HH:mm:ss");
 			retString = sdf.format(new java.util.Date(ts)).toString();
 			if (mMircoSecond != null) {
@@ -94,21 +95,17 @@ public class DateWithTimeZome {
 	private int calculateKernerlTime(KernelTimeConverse.AndroidTimeStandard timeStandard,
 			String newKernelTime) {
 		int ret = 0;
-		double newTime = 0;
-		double standTime = 0;
-		double standUTCTime = 0;
 		if ((timeStandard == null) || (newKernelTime == null)) {
 			mMircoSecond = null;
 			return 0;
 		}
-		newTime = Double.parseDouble(newKernelTime);
-		standTime = Double.parseDouble(timeStandard.mKernelTime);
-		standUTCTime = Double
-				.parseDouble("0." + timeStandard.mMicroSecond);
-		double temp = newTime - standTime + standUTCTime;
-		// Also catches NaN. A kernel time at or before the reference keeps the reference date and
-		// fraction.
-		if (!(temp > 0)) {
+		// Decimal arithmetic keeps the kernel times' digits exact, so the milliseconds are not cut
+		// from a value such as 1.0999999999999943 and the text never takes an exponent.
+		BigDecimal temp = new BigDecimal(newKernelTime)
+				.subtract(new BigDecimal(timeStandard.mKernelTime))
+				.add(new BigDecimal("0." + timeStandard.mMicroSecond));
+		// A kernel time at or before the reference keeps the reference date and fraction.
+		if (temp.signum() <= 0) {
 			if (timeStandard.mMicroSecond.length() > 3) {
 				mMircoSecond = timeStandard.mMicroSecond.substring(0, 3);
 			} else {
@@ -116,11 +113,9 @@ public class DateWithTimeZome {
 			}
 			return 0;
 		}
-		mMircoSecond = Double.toString(temp);
+		mMircoSecond = temp.toPlainString();
 		Matcher kernelTimeMatcher = sKernelTimePattern.matcher(mMircoSecond);
 
-		// Exponent output such as "1.0E7" does not match, so the method falls back to 0 with no
-		// fraction.
 		if (kernelTimeMatcher.matches()) {
 			ret = Integer.parseInt(kernelTimeMatcher.group(1));
 			mMircoSecond = kernelTimeMatcher.group(2);

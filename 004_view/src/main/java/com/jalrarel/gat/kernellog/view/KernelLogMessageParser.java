@@ -23,6 +23,9 @@ public final class KernelLogMessageParser {
 		mCurKernelTime = "?.?";
 		mCurAndroidTime = "??-?? ??:??:??.???";
 		mCurMsg = "?";
+		// A new stream (another device, or the device after a reboot) starts without the time
+		// reference of an earlier one.
+		KernelTimeConverse.getInstance().setRefindStardard();
 	}
 
 	// Convert kernellog lines into KernelLogMessages
