@@ -105,16 +105,17 @@ public class GatHost extends ApplicationWindow implements AndroidDebugBridge.IDe
 
 	public GatHost() {
 		super(null);
+	}
+
+	/** Starts the bridge and the plug-in the way DDMS and the workbench do, then makes the menus. */
+	public void start() throws Exception {
+		AndroidDebugBridge.init(false);
+		// Started before the actions and before the bridge looks for devices, so the plug-in
+		// hears of every connection first.
+		mActivator.start(mContext);
 		addMenuBar();
 		addToolBar(SWT.FLAT);
 		addStatusLine();
-	}
-
-	/** Starts the bridge and the plug-in the way DDMS and the workbench do. */
-	public void start() throws Exception {
-		AndroidDebugBridge.init(false);
-		// Started before the bridge looks for devices, so the plug-in hears of every connection.
-		mActivator.start(mContext);
 		AndroidDebugBridge.addDeviceChangeListener(this);
 		AndroidDebugBridge.createBridge(DdmsPlugin.getAdb(), false);
 	}
