@@ -381,13 +381,12 @@ public class DBPullerDialog extends Dialog {
 					}
 					if (pullDBFromTarget()) {
 						List<String> cmd = new ArrayList<String>();
-						// The command is filled only when CURRENT_PLATFORM equals 2. Otherwise an
-						// empty array is passed.
+						// The parser runs only when CURRENT_PLATFORM equals 2 (Windows).
 						if (Utils.CURRENT_PLATFORM==2) {
 							cmd.add(Utils.ECLIPSEROOT+".."+File.separator+".."+File.separator+"tools"+File.separator+"AutoDispatcher.bat");
 							cmd.add(gatDBRootFolder);
+							GatPcCommand.executePcCommand(cmd.toArray(new String[cmd.size()]));
 						}
-						GatPcCommand.executePcCommand(cmd.toArray(new String[cmd.size()]));
 					}
 				}
 			}

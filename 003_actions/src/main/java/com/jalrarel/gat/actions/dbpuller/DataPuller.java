@@ -299,11 +299,13 @@ public class DataPuller {
             if (lsAdbResult.size() != 0
                     && lsAdbResult.get(0).indexOf("No such file") == -1) {
                 // One local file is reused for every db. Each DBInfo must read it before the next
-                // pull overwrites it, so the pull-then-parse order is required.
+                // pull overwrites it, so the pull-then-parse order is required. It is removed
+                // before each pull, so a db without ZZ_INTERNAL does not show the previous db's.
                 String tmpInternalFile = Utils.GATWORKSPACE + File.separator + "ZZ_INTERNAL";
                 for (String deviceDb : lsAdbResult){
                     // Only entries whose names start with "db." are treated as db folders.
                     if (deviceDb.startsWith("db.")){
+                        new File(tmpInternalFile).delete();
                         mGatAdbCommand.pullFile(deviceDbRoot + deviceDb + "/ZZ_INTERNAL", tmpInternalFile);
                         DBInfo dbInfo = new DBInfo(tmpInternalFile, deviceDb, deviceDbRoot);
                         mDbList.add(dbInfo);
