@@ -8,7 +8,7 @@ if [ "${GAT_SKIP_APT:-}" != 1 ]; then
 	export DEBIAN_FRONTEND=noninteractive
 	apt-get update -qq
 	apt-get install -y -qq adb busybox-static xterm gtkwave gdb-multiarch binutils-multiarch perl \
-		python3 xdg-utils libgtk-3-0 >/dev/null
+		python3 xdg-utils libgtk-3-0 nautilus >/dev/null
 fi
 # Every module writes the outside jars it needs to target/host.cp; the host's list is used.
 mvn -B -q package dependency:build-classpath -DskipTests -DexcludeGroupIds=com.jalrarel.gat \
