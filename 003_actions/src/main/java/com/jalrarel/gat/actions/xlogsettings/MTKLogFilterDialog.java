@@ -507,7 +507,7 @@ public class MTKLogFilterDialog extends Dialog {
           tagSelectTable.showSelection();
 
           tagText = new Text(tagSelectTable, SWT.SINGLE);
-          tagText.setText(vectorTagFilter.elementAt(index)[0]);
+          tagText.setText(vectorTagFilter.elementAt(toFilterIndex(index))[0]);
           createTextEditor(tagText, tagEditor, TAG_COL);
 
           levelCombo = new CCombo(tagSelectTable, SWT.READ_ONLY);
@@ -843,7 +843,7 @@ public class MTKLogFilterDialog extends Dialog {
 
     TableItem oldItem = comboLevelEditor.getItem();
     if (oldItem != null) {
-      int row = tagSelectTable.indexOf(oldItem);
+      int row = toFilterIndex(tagSelectTable.indexOf(oldItem));
       // Spaces are stripped from the edited tag, and an empty result restores the row's previous
       // tag.
       if (tagText.getText().trim() != null) {
@@ -1354,6 +1354,14 @@ public class MTKLogFilterDialog extends Dialog {
 
   }
   
+  /**
+   * The vectorTagFilter index of a row of the filter table: mapped through tagFilterIndex once the
+   * table has been filtered, else the row itself.
+   */
+  private int toFilterIndex(int row) {
+    return tagFilterIndex.size() > 0 ? tagFilterIndex.get(row) : row;
+  }
+
   // removes one entry and shifts the remaining model indexes above it down by one
   private void removeAndRefreshArrayByIndex(ArrayList<Integer> array, int index) {
     // Example: [1, 4, 6] with index 1 removes 4 and leaves [1, 5].

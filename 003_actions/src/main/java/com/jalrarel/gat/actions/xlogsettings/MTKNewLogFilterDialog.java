@@ -401,7 +401,7 @@ public class MTKNewLogFilterDialog extends Dialog {
                 if ((newItem != oldItem) && (newItem == lastSelected)) {
                     tagSelectTable.showSelection();
                     tagText = new Text(tagSelectTable, SWT.SINGLE);
-                    tagText.setText(vectorTagFilter.elementAt(index)[0]);
+                    tagText.setText(vectorTagFilter.elementAt(toFilterIndex(index))[0]);
                     createTextEditor(tagText, tagEditor, TAG_COL);
 
                     javaLevelCombo = new CCombo(tagSelectTable, SWT.READ_ONLY);
@@ -719,7 +719,7 @@ public class MTKNewLogFilterDialog extends Dialog {
         // The combo editor's item is the only sign that an edit is open; disposeEditors clears it.
         TableItem oldItem = comboLevelEditor.getItem();
         if (oldItem != null) {
-            int row = tagSelectTable.indexOf(oldItem);
+            int row = toFilterIndex(tagSelectTable.indexOf(oldItem));
             // Spaces are removed from the edited tag. A tag that ends up empty falls back to the
             // row's previous tag.
             if (tagText.getText().trim() != null) {
@@ -756,7 +756,7 @@ public class MTKNewLogFilterDialog extends Dialog {
      */
     private void createComboEditor(final CCombo combo, final TableEditor comboEditor, final int column) {
         combo.setItems(LEVEL_STRS);
-        combo.setText(vectorTagFilter.elementAt(tagSelectTable.getSelectionIndex())[column]);
+        combo.setText(vectorTagFilter.elementAt(toFilterIndex(tagSelectTable.getSelectionIndex()))[column]);
 
         comboEditor.horizontalAlignment = SWT.LEFT;
         comboEditor.grabHorizontal = true;
@@ -1189,6 +1189,14 @@ public class MTKNewLogFilterDialog extends Dialog {
             }
         }
 
+    }
+
+    /**
+     * The vectorTagFilter index of a row of tagSelectTable: mapped through tagFilterIndex once the
+     * table has been filtered, else the row itself.
+     */
+    private int toFilterIndex(int row) {
+        return tagFilterIndex.size() > 0 ? tagFilterIndex.get(row) : row;
     }
 
     /**
