@@ -61,8 +61,8 @@ public class APPLaunchTimeResultParser {
     private static String launchTimeString;
 
     /**
-     * Report lines. Neither this buffer nor readLogFromMain is cleared in this class, so entries
-     * remain across calls.
+     * Report lines. Each phase clears its own buffer (readLogFromMain, readLogToResult) when it
+     * starts, so a run never reports lines of an earlier one.
      */
     private static Vector<String> readLogToResult = new Vector<String>();
     /**
@@ -106,7 +106,7 @@ public class APPLaunchTimeResultParser {
 
     /**
      * Resets the cancel flag, the error and every captured time, so a report does not reuse times
-     * from an earlier call. The line buffers are left as they are.
+     * from an earlier call.
      */
     private static void initVarible() {
         cancelToReturn = false;
@@ -144,6 +144,7 @@ public class APPLaunchTimeResultParser {
         // The index order here must match the case numbers in parseRsultFromArray. Indexes 9, 11,
         // 13 and 14 match but record nothing, and a hit on them still stops later patterns being
         // tried on that line.
+        readLogToResult.clear();
         patternTagArray.clear();
         patternTagArray.add(patternAPPdown_01);
         patternTagArray.add(patternHandleMotion_02);
@@ -671,6 +672,7 @@ public class APPLaunchTimeResultParser {
 
         // Only three tags are used in this phase; getResultFromLaunchOut replaces them with its
         // own list.
+        readLogFromMain.clear();
         patternTagArray.clear();
         patternTagArray.add(patternTagAppLaunch);
         patternTagArray.add(patternTagwindowsVisible);

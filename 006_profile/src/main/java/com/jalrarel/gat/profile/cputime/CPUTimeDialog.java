@@ -40,10 +40,10 @@ public class CPUTimeDialog extends Dialog {
     private Table allProcessInfoTable;
     private Table selectProcISRTable;
     /**
-     * -1 means no row has been handled yet, so the first process selection always loads the ISR
-     * table.
+     * The process last handled; null means none yet, so the first process selection always loads
+     * the ISR table. The row's element is kept, not its index, because sorting moves the rows.
      */
-    private int oldSelectProc = -1;
+    private Object oldSelectProc = null;
     private final String CPUTIME_FILE = "cputime.txt";
     private GridData gd_grpInformation;
     private GridData data_1;
@@ -390,30 +390,27 @@ public class CPUTimeDialog extends Dialog {
 
             public void widgetSelected(SelectionEvent arg0) {
                 TableItem[] items;
-                // The handler acts only when the selected index changes. Clicking the already
+                // The handler acts only when the selected process changes. Clicking the already
                 // selected row does not reload the ISR table.
-                if (oldSelectProc != allProcessInfoTable.getSelectionIndex()) {
-                    items = allProcessInfoTable.getSelection();
-                    oldSelectProc = allProcessInfoTable.getSelectionIndex();
-                    // The table is SWT.SINGLE, so one item means a row is actually selected.
-                    if (items.length == 1) {
-                        Object object = allProcessInfoTable.getItem(oldSelectProc).getData();
-                        if (object instanceof CPUTimeProcessInfo) {
-                            CPUTimeProcessInfo proc = (CPUTimeProcessInfo) allProcessInfoTable.getItem(
-                                    allProcessInfoTable.getSelectionIndex()).getData();
-                            int key = proc.getPid();
-                            // ISR data is keyed by the process PID. A process with no entry gets
-                            // an empty array, which clears the previous process's ISRs instead of
-                            // leaving them shown.
-                            if (CPUTimeFeature.getInstance().getISRInfoByThreadMap().containsKey(key)) {
-                                isrTableViewer.setInput(CPUTimeFeature.getInstance().getISRInfoByThreadMap()
-                                        .get(key).getISRInfoArray());
-                            } else {
-                                isrTableViewer.setInput(new Object[0]);
-                            }
+                items = allProcessInfoTable.getSelection();
+                // The table is SWT.SINGLE, so one item means a row is actually selected.
+                if (items.length == 1 && oldSelectProc != items[0].getData()) {
+                    oldSelectProc = items[0].getData();
+                    Object object = oldSelectProc;
+                    if (object instanceof CPUTimeProcessInfo) {
+                        CPUTimeProcessInfo proc = (CPUTimeProcessInfo) object;
+                        int key = proc.getPid();
+                        // ISR data is keyed by the process PID. A process with no entry gets
+                        // an empty array, which clears the previous process's ISRs instead of
+                        // leaving them shown.
+                        if (CPUTimeFeature.getInstance().getISRInfoByThreadMap().containsKey(key)) {
+                            isrTableViewer.setInput(CPUTimeFeature.getInstance().getISRInfoByThreadMap()
+                                    .get(key).getISRInfoArray());
                         } else {
-                            System.out.println("Not CPU time");
+                            isrTableViewer.setInput(new Object[0]);
                         }
+                    } else {
+                        System.out.println("Not CPU time");
                     }
                 }
             }
