@@ -8,6 +8,7 @@ pids=$(dirname "$ROOT")/device.pids
 if (exec 3<> "/dev/tcp/127.0.0.1/${ANDROID_ADB_SERVER_PORT:-5037}") 2> /dev/null; then
   adb disconnect "127.0.0.1:$PORT" > /dev/null 2>&1
 fi
-awk '/^standin/ {print $2}' "$pids" | while read -r pid; do kill "$pid" 2> /dev/null; done
+# The stand-in leads its own process group, which holds the device shells it runs.
+awk '/^standin/ {print $2}' "$pids" | while read -r pid; do kill -- "-$pid" 2> /dev/null; done
 awk '/^adb/ {print $2}' "$pids" | while read -r pid; do kill "$pid" 2> /dev/null; done
 rm -f "$pids"
