@@ -60,7 +60,7 @@ public class DdmsPlugin {
 		return mPreferenceStore;
 	}
 
-	public void save() {
+	private void save() {
 		try {
 			mPreferenceStore.save();
 		} catch (IOException e) {
