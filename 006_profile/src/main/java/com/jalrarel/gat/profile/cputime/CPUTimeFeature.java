@@ -50,7 +50,7 @@ public class CPUTimeFeature {
 	 * that follow it.
 	 */
 	Pattern patternThreadData = Pattern
-			.compile(".*:\\s*(.*)\\,.*:\\s*(\\d+)\\,\\s*.*\\s*(\\d+):");
+			.compile(".*:\\s*(.*)\\,.*:\\s*(\\d+)\\,\\s*.*:\\s*(\\d+):");
 	/**
 	 * This is an ISR row: name, number, count and total time.
 	 */

@@ -69,11 +69,13 @@ public class FtraceFeature {
         // the pull. It is switched back on afterwards and keeps running.
         gatadbCmd.executeShellCommand("echo 0 > /sys/kernel/debug/tracing/tracing_on");
 
+        File sysFtrace = new File(SYS_FTRACE_PATH);
+        // The previous Stop's trace goes first, so a failed pull leaves no file.
+        sysFtrace.delete();
         gatadbCmd.pullFile("/sys/kernel/debug/tracing/trace", SYS_FTRACE_PATH);
 
         gatadbCmd.executeShellCommand("echo 1 > /sys/kernel/debug/tracing/tracing_on");
 
-        File sysFtrace = new File(SYS_FTRACE_PATH);
         // If the pull left no file, nothing is converted and gtkwave is not launched.
         if (!sysFtrace.exists()) {
             return;

@@ -114,6 +114,30 @@ public class CPUTimeTest {
 	}
 
 	@Test
+	public void aThreadWithElevenIsrTypesKeepsAllElevenRows() throws Exception {
+		StringBuilder report = new StringBuilder(String.join("\n", "CPU time start: 100.000000",
+				"Process:Status:  PID:  TGID:  CPUTime:  %:  Elapsed:  User:  Kernel:  ISR  type:   ISRTime:",
+				"swapper/0:  R:  1:  1:  10.000000:  1.0000%:  1000.000000:  0:  10:  11:  11.000000:", "----",
+				"Thread Name: swapper/0, PID: 1, ISR type: 11:\n"));
+		for (int i = 1; i <= 11; i++) {
+			report.append("ISR Name: irq_" + i + ": ISR Number: " + (100 + i) + ": Count: 1: Total Time: 1.000000:\n");
+		}
+		File file = new File("target/cputime/isr11.txt");
+		file.getParentFile().mkdirs();
+		Files.writeString(file.toPath(), report + "thread total execult time is: 10.000000\n");
+		List<String> isrs = new ArrayList<>();
+		var left = steps(concat(choose(file), when(shell("CPU Time Result"), dialog -> {
+			select(tables(dialog)[0], 0);
+			isrs.addAll(rows(tables(dialog)[1]));
+			dialog.close();
+		})));
+		run(new CPUTimeLoadFile());
+		assertTrue(left.isEmpty());
+		assertEquals(11, isrs.size());
+		assertEquals("irq_11|111|1|1.000000", isrs.get(10));
+	}
+
+	@Test
 	public void autoRunTakesOneSecondToLessThanADayAndThenReadsTheReport() throws Exception {
 		List<String> seen = new ArrayList<>();
 		var left = steps(when(shell("Auto Run CPUTime"), dialog -> {

@@ -72,4 +72,13 @@ public class FtraceTest {
 		assertTrue(vcd, vcd.contains(" surfaceflinger_210 ") && vcd.contains(" BinderThd_AP187_1234 "));
 		assertFalse(CSV.exists() || HTML.exists());
 	}
+
+	@Test
+	public void stopWithNoTraceOnTheDeviceConvertsNothing() throws Exception {
+		Files.writeString(new File(TOOLS, "SYS_FTRACE").toPath(), "# tracer: nop\n"); // the previous Stop's trace
+		VCD.delete();
+		Files.deleteIfExists(DeviceFixture.root().resolve("sys/kernel/debug/tracing/trace"));
+		Gui.run(new FtraceStop());
+		assertFalse(new File(TOOLS, "SYS_FTRACE").exists() || VCD.exists());
+	}
 }
