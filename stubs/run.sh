@@ -13,6 +13,8 @@ fi
 # Every module writes the outside jars it needs to target/host.cp; the host's list is used.
 mvn -B -q package dependency:build-classpath -DskipTests -DexcludeGroupIds=com.jalrarel.gat \
 	-DexcludeArtifactIds=org.eclipse.ui.workbench -Dmdep.outputFile=target/host.cp
+# Every adb server of the run, also one ddmlib restarts, lists the device stand-in once.
+export ADB_LOCAL_TRANSPORT_MAX_PORT=5553
 GAT_INSTALL=${GAT_INSTALL:-$HOME/gat-install}
 bash stubs/install/lay-install.sh "$GAT_INSTALL"
 bash stubs/device/start.sh

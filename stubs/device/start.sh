@@ -22,6 +22,9 @@
 # /data/anr, /data/anr/jbt, /data/log, /data/property; sync pushes create uid-2000 files.
 set -e
 umask 022
+# The stand-in is no emulator: keep every adb server this starts (here, or forked by an adb
+# client) from also listing it as emulator-5554.
+export ADB_LOCAL_TRANSPORT_MAX_PORT=5553
 here=$(cd "$(dirname "$0")" && pwd)
 ROOT=${GAT_DEVICE_ROOT:-/tmp/gat-device/root}
 PORT=${GAT_DEVICE_PORT:-5555}
@@ -67,8 +70,7 @@ chown 2000:2000 data sdcard data/local data/local/tmp data/aee_exp data/anr data
 mkdir -p "$state"
 : > "$pids"
 if ! (exec 3<> "/dev/tcp/127.0.0.1/${ANDROID_ADB_SERVER_PORT:-5037}") 2> /dev/null; then
-  # The stand-in is no emulator: keep the server from also listing it as emulator-5554.
-  ADB_LOCAL_TRANSPORT_MAX_PORT=5553 setsid adb nodaemon server > "$state/adb.log" 2>&1 < /dev/null &
+  setsid adb nodaemon server > "$state/adb.log" 2>&1 < /dev/null &
   echo "adb $!" >> "$pids"
 fi
 setsid java "$here/src/main/java/stub/device/DeviceStandIn.java" "$ROOT" "$PORT" > "$state/device.log" 2>&1 < /dev/null &

@@ -1,6 +1,8 @@
 #!/bin/bash
 # Stands in for an Android device: ends what start.sh started (the stand-in, and the adb server
 # if start.sh started one), by the pids in ROOT/../device.pids, after `adb disconnect`.
+# An adb server this starts does not list the stand-in as an emulator too (see start.sh).
+export ADB_LOCAL_TRANSPORT_MAX_PORT=5553
 ROOT=${GAT_DEVICE_ROOT:-/tmp/gat-device/root}
 PORT=${GAT_DEVICE_PORT:-5555}
 pids=$(dirname "$ROOT")/device.pids

@@ -51,6 +51,7 @@ done
 put prebuilt/ftracetools/bin/sched_switch_v2 prebuilt/ftracetools/bin/sched_switch_v2
 put modules/MediatekLogView/MediatekLogView modules/MediatekLogView/MediatekLogView
 put gnome-open bin/gnome-open
+put cmd.exe bin/cmd.exe
 
 # Compiled by the same python3 the install links, so the .pyc's magic number matches.
 py=$(prog python3)

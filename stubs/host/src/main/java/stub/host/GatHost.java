@@ -95,6 +95,8 @@ public class GatHost extends ApplicationWindow implements AndroidDebugBridge.IDe
 		host.setBlockOnOpen(true);
 		host.open();
 		Display.getCurrent().dispose();
+		// The workbench ends its process once it has closed, whatever threads a plug-in left.
+		System.exit(0);
 	}
 
 	/** Utils reads the install folder from osgi.install.area, which must end with a separator. */
@@ -195,10 +197,12 @@ public class GatHost extends ApplicationWindow implements AndroidDebugBridge.IDe
 		bar.add(debug);
 
 		MenuManager profile = new MenuManager("&Profile", Utils.MENU_PROFILE_ID); //$NON-NLS-1$
-		profile.add(new CPUTimeStart());
-		profile.add(new CPUTimeEnd());
-		profile.add(new CPUTimeAutoRun());
-		profile.add(new CPUTimeLoadFile());
+		MenuManager cpuTime = new MenuManager("CPU Time"); //$NON-NLS-1$
+		cpuTime.add(new CPUTimeStart());
+		cpuTime.add(new CPUTimeEnd());
+		cpuTime.add(new CPUTimeAutoRun());
+		cpuTime.add(new CPUTimeLoadFile());
+		profile.add(cpuTime);
 		profile.add(new Separator());
 		profile.add(new FtraceStart());
 		profile.add(new FtraceStop());
@@ -206,7 +210,9 @@ public class GatHost extends ApplicationWindow implements AndroidDebugBridge.IDe
 		profile.add(new AppLaunchEnable());
 		profile.add(new AppLaunchStart());
 		profile.add(new Separator());
-		profile.add(new ShutdownTimeStartAction());
+		MenuManager shutdownTime = new MenuManager("Shutdown Time"); //$NON-NLS-1$
+		shutdownTime.add(new ShutdownTimeStartAction());
+		profile.add(shutdownTime);
 		bar.add(profile);
 
 		MenuManager tools = new MenuManager("&Tools", Utils.MENU_TOOLS_ID); //$NON-NLS-1$

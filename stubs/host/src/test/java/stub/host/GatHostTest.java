@@ -54,7 +54,7 @@ public class GatHostTest {
 
 			MenuManager bar = host.getMenuBarManager();
 			assertEquals(7, ((MenuManager) bar.find(Utils.MENU_DEBUG_ID)).getItems().length);
-			assertEquals(12, ((MenuManager) bar.find(Utils.MENU_PROFILE_ID)).getItems().length);
+			assertEquals(9, ((MenuManager) bar.find(Utils.MENU_PROFILE_ID)).getItems().length);
 			MenuManager tools = (MenuManager) bar.find(Utils.MENU_TOOLS_ID);
 			List<String> toolItems = new ArrayList<String>();
 			tools.getMenu().notifyListeners(SWT.Show, new Event());
