@@ -8,9 +8,9 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.eclipse.jface.preference.IPreferenceStore;
 
@@ -53,7 +53,7 @@ public final class KernelLogReceiver {
 		mCurrentDevice = device;
 		mPrefStore = prefStore;
 
-		mKernelLogMessageListeners = new HashSet<IKernelLogBufferChangeListener>();
+		mKernelLogMessageListeners = new CopyOnWriteArraySet<IKernelLogBufferChangeListener>();
 
 		mKernelLogMessageParser = new KernelLogMessageParser();
 
@@ -118,7 +118,7 @@ public final class KernelLogReceiver {
 	}
 
 	private class KernelLogOutputReceiver extends MultiLineReceiver {
-		public boolean mIsCancelled;
+		public volatile boolean mIsCancelled;
 
 		public KernelLogOutputReceiver() {
 			// Keeps leading spaces, which the kernel log pattern allows inside the brackets.
@@ -219,8 +219,8 @@ public final class KernelLogReceiver {
 	public void stopSavingLog() {
 		mIsSaveLog = false;
 
-		if (mLogWriter != null) {
-			synchronized (mLogWriter) {
+		synchronized (this) {
+			if (mLogWriter != null) {
 				try {
 					mLogWriter.close();
 					mLogWriter = null;
@@ -232,8 +232,8 @@ public final class KernelLogReceiver {
 	}
 
 	private void saveLogToFile(String[] logs) {
-		if (mLogWriter != null) {
-			synchronized (mLogWriter) {
+		synchronized (this) {
+			if (mLogWriter != null) {
 				try {
 					for (String log : logs) {
 						mLogWriter.write(log);
