@@ -576,6 +576,7 @@ public class MTKLogFilterDialog extends Dialog {
       @Override
       public void widgetSelected(SelectionEvent e) {
         applaySetting();
+        mOk = true;
         mShell.close();
       }
     });
@@ -705,6 +706,9 @@ public class MTKLogFilterDialog extends Dialog {
       if (total > 2 || isRightFile) {
         vectorTagFilter.clear();
         tagSelectTable.removeAll();
+        // Every row is shown again, so no filter mapping holds any more.
+        tagFilterIndex.clear();
+        isTagInFilterMode = false;
         // Priority 8 selects radio index 6 (OFF), and priority 3 selects index 1 (Debug).
         if (mAllLevel > 0) {
           int i = 0;
@@ -1002,9 +1006,13 @@ public class MTKLogFilterDialog extends Dialog {
         for (int index = 2; index < total; index = index + 2) {
           tagIsUsed.add(mFilterExist.get(index));
         }
-        Display display = mShell.getDisplay();
+        // The parent's display, as the dialog may have been closed meanwhile.
+        Display display = mParent.getDisplay();
         display.asyncExec(new Runnable() {
           public void run() {
+            if (tagAllTable.isDisposed()) {
+              return;
+            }
 
             synchronized (vectorTagDB) {
               for (String tag : mAllTag) {

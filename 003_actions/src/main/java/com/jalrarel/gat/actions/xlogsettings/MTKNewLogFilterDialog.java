@@ -125,6 +125,8 @@ public class MTKNewLogFilterDialog extends Dialog {
     private FileWriter mFilterwriter;
     private TableEditor comboLevelEditor;
     private TableEditor tagEditor;
+    private TableEditor nativeLevelEditor;
+    private TableEditor kernelLevelEditor;
     private String tempFilterTag;
     private String tempFilterLevel;
     private ArrayList<String> keywordsFilter;
@@ -386,6 +388,8 @@ public class MTKNewLogFilterDialog extends Dialog {
 
         comboLevelEditor = new TableEditor(tagSelectTable);
         tagEditor = new TableEditor(tagSelectTable);
+        nativeLevelEditor = new TableEditor(tagSelectTable);
+        kernelLevelEditor = new TableEditor(tagSelectTable);
         tagSelectTable.addMouseListener(new MouseAdapter() {
             // Editors open only on a second click on the row already held in lastSelected; the
             // first click just records that row. Focus then goes to the editor in the column under
@@ -408,10 +412,10 @@ public class MTKNewLogFilterDialog extends Dialog {
                     createComboEditor(javaLevelCombo, comboLevelEditor, JAVA_LEVEL_COL);
 
                     nativeLevelCombo = new CCombo(tagSelectTable, SWT.READ_ONLY);
-                    createComboEditor(nativeLevelCombo, new TableEditor(tagSelectTable),
+                    createComboEditor(nativeLevelCombo, nativeLevelEditor,
                             NATIVE_LEVEL_COL);
                     kernelLevelCombo = new CCombo(tagSelectTable, SWT.READ_ONLY);
-                    createComboEditor(kernelLevelCombo, new TableEditor(tagSelectTable),
+                    createComboEditor(kernelLevelCombo, kernelLevelEditor,
                             KERNEL_LEVEL_COL);
                     for (int i = 0; i < tagSelectTable.getColumnCount(); i++) {
                         Rectangle rect = newItem.getBounds(i);
@@ -463,6 +467,7 @@ public class MTKNewLogFilterDialog extends Dialog {
             public void widgetSelected(SelectionEvent e) {
                 // applySetting shows its own error messages; the shell closes even when it fails.
                 applySetting();
+                mOk = true;
                 mShell.close();
             }
         });
@@ -585,6 +590,9 @@ public class MTKNewLogFilterDialog extends Dialog {
             // This replaces every filter row, so both the table and the vector start empty here.
             vectorTagFilter.clear();
             tagSelectTable.removeAll();
+            // Every row is shown again, so no filter mapping holds any more.
+            tagFilterIndex.clear();
+            isTagInFilterMode = false;
             while (i < total) {
                 TableItem item = new TableItem(tagSelectTable, SWT.LEFT);
                 String tagName = mFilterExist.get(i++);
@@ -869,9 +877,13 @@ public class MTKNewLogFilterDialog extends Dialog {
                     tagIsUsed.add(mFilterExist.get(i));
                 }
 
-                Display display = mShell.getDisplay();
+                // The parent's display, as the dialog may have been closed meanwhile.
+                Display display = mParent.getDisplay();
                 display.asyncExec(new Runnable() {
                     public void run() {
+                        if (tagAllTable.isDisposed()) {
+                            return;
+                        }
                         // This lock is shared with dbToTag, tagToDB and updateAllTagFilteringWith,
                         // which also change vectorTagDB. Tags already in the filter list are kept
                         // out of the database table.
@@ -1051,6 +1063,7 @@ public class MTKNewLogFilterDialog extends Dialog {
             }
             keywordsFilter = new ArrayList<String>();
             tempFilterTag = null;
+            tempFilterLevel = null;
             for (int i = 0; i < segments.length; i++) {
                 String s = segments[i];
                 // keywordsFilter and tempFilterTag are shared with updateTagFilteringWith, so the

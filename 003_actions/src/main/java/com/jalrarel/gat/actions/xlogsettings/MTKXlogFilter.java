@@ -93,7 +93,8 @@ public class MTKXlogFilter {
     }
 
     /**
-     * Each line's first whitespace-delimited token is taken as a tag; blank lines add nothing.
+     * Each line's first whitespace-delimited token is taken as a tag; blank lines add nothing. A
+     * "usage" line means the device has no tag list: the result is then empty.
      */
     public List<String> getXLogAllTagByLog(List<String> result) {
         String line = null;
@@ -110,7 +111,7 @@ public class MTKXlogFilter {
 
             // find tag
             Matcher m = new_p_All_Tag.matcher(line);
-            if (m.find()) {
+            if (m.find() && !line.trim().equalsIgnoreCase("usage")) {
                 String name = m.group(1);
                 allTagResult.add(name);
             }

@@ -24,6 +24,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
@@ -121,6 +122,72 @@ public class XlogFilterTest {
     }
 
     @Test
+    public void importingWhileTheTagsAreFilteredInTheOldDialog() throws Exception {
+        device("1.02", V1);
+        importWhileFilteredThenMoveTheFirstRowBack(V1);
+        assertEquals("XLOG-FILTER-V1\nALL\twarn\nTAG\tAudioFlinger\toff\r\n", run(sDevice, "xlog filter-export"));
+    }
+
+    @Test
+    public void importingWhileTheTagsAreFilteredInTheNewDialog() throws Exception {
+        device("2.00", V2);
+        importWhileFilteredThenMoveTheFirstRowBack(V2);
+        assertEquals("XLOG-FILTER-V2\nALL\tdebug/info+off/warn\nTAG\tAudioFlinger\tinfo/warn/error\r\n",
+                run(sDevice, "xlog filter-export"));
+    }
+
+    /** A level term typed for the tags to be set is no part of the database's filter. */
+    @Test
+    public void databaseFilterAfterALevelFilterInTheNewDialog() throws Exception {
+        device("2.00", V2);
+        List<Integer> shown = new ArrayList<Integer>();
+        whenOpen("Xlog Filter", shell -> {
+            Table database = tagDatabaseLoaded(shell);
+            List<Text> texts = all(shell, Text.class);
+            texts.get(texts.size() - 1).setText("level:off");
+            texts.get(0).setText("Win");
+            shown.add(database.getItemCount());
+            click(button(shell, "Cancel"));
+        });
+        new XLogSettings().run();
+        assertEquals(List.of(1), shown);
+    }
+
+    /** A device without a tag list answers "xlog tag-list" with its usage text. */
+    @Test
+    public void usageTextIsNoTagList() {
+        assertEquals(List.of(), new MTKXlogFilter(null).getXLogAllTagByLog(List.of("usage", "  xlog filter-export")));
+    }
+
+    /** The dialog closed while "xlog tag-list" is still answering: no error when the tags come. */
+    @Test
+    public void closingBeforeTheTagListArrives() throws Exception {
+        device("1.02", V1);
+        Path tagList = DeviceFixture.root().resolve("data/xlog/tag-list");
+        String tags = Files.readString(tagList);
+        Files.delete(tagList);
+        new ProcessBuilder("mkfifo", "-m", "644", tagList.toString()).start().waitFor();
+        List<Throwable> errors = new ArrayList<Throwable>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> errors.add(e));
+        try {
+            whenOpen("Xlog Filter", shell -> click(button(shell, "Cancel")));
+            new XLogSettings().run();
+            Files.writeString(tagList, tags);
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread.getName().equals("initTagDatabase")) {
+                    thread.join(30_000);
+                }
+            }
+            waitFor(() -> !Display.getDefault().readAndDispatch(), "tags handed on");
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(null);
+            Files.delete(tagList);
+            DeviceFixture.writeInput("/data/xlog/tag-list", tags);
+        }
+        assertEquals(List.of(), errors);
+    }
+
+    @Test
     public void unknownXlogVersionOnlyWarns() throws Exception {
         device("no version here", V1);
         List<String> seen = new ArrayList<String>();
@@ -162,6 +229,26 @@ public class XlogFilterTest {
         });
         new XLogSettings().run();
         assertEquals(List.of("AudioFlinger"), edited);
+    }
+
+    /**
+     * Shows only AudioFlinger (second row), imports filter (all rows shown again), moves the first
+     * row (ActivityManager) back to the database and applies.
+     */
+    private static void importWhileFilteredThenMoveTheFirstRowBack(String filter) throws Exception {
+        Path file = Files.writeString(Files.createTempFile("xlog", ".txt"), filter);
+        whenOpen("Xlog Filter", shell -> {
+            tagDatabaseLoaded(shell);
+            List<Text> texts = all(shell, Text.class);
+            texts.get(texts.size() - 1).setText("Audio");
+            withFileDialog(() -> click(button(shell, "Import")), true, file.toString());
+            all(shell, Table.class).get(1).setSelection(0);
+            click(button(shell, "<<"));
+            click(button(shell, "Apply"));
+            click(button(shell, "Cancel"));
+        });
+        new XLogSettings().run();
+        Files.delete(file);
     }
 
     /** The tag database table, once filled from "xlog tag-list" (WindowManager is in no filter). */
