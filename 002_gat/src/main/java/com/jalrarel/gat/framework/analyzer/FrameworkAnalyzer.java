@@ -26,6 +26,8 @@ public class FrameworkAnalyzer {
 	
 	private IDevice mCurrentDevice;
 	private FAShellCommand mFAShellCommand;
+	/** The last start or stop thread; each such thread waits for the one before it. */
+	private Thread mLastThread;
 	/**
 	 * Device list line: id, spaces, ". ", an upper-case name, " = ", then true or false.
 	 * DEBUG_ZONE_INI matches the same fields with ':', as written by DebugZone.toString.
@@ -123,18 +125,22 @@ public class FrameworkAnalyzer {
 		}
 		
 		// Device commands run on their own thread so the caller is not blocked.
-		new Thread("Save Started") {
+		final Thread previous = mLastThread;
+		mLastThread = new Thread("Save Started") {
 
 			@Override
 			public void run() {
+				waitFor(previous);
 				init();
 			}
 			
-		}.start();
+		};
+		mLastThread.start();
 	}
 	
 	/**
-	 * Uses mFAShellCommand, which init() creates on the thread started by start().
+	 * Uses mFAShellCommand, which init() creates on the thread started by start(); the stop
+	 * thread waits for that thread.
 	 */
 	public void stop(IDevice currentDevice, final String filePath) {
 		if (!mIsFAEnable) {
@@ -147,10 +153,12 @@ public class FrameworkAnalyzer {
 			return;
 		}
 		
-		new Thread("Save Stopped") {
+		final Thread previous = mLastThread;
+		mLastThread = new Thread("Save Stopped") {
 
 			@Override
 			public void run() {
+				waitFor(previous);
 				// Saves this session's zone states next to the dumps.
 				recordDebugZones(filePath);
 				if (mIsWMSEnable) {
@@ -172,7 +180,18 @@ public class FrameworkAnalyzer {
 				}
 			}
 			
-		}.start();
+		};
+		mLastThread.start();
+	}
+
+	private static void waitFor(Thread thread) {
+		try {
+			if (thread != null) {
+				thread.join();
+			}
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 	}
 
 	private void init() {

@@ -37,7 +37,7 @@ public class APLogReceiver {
         startReceiverThread();
     }
 
-    public void stop(IDevice device) {
+    public synchronized void stop(IDevice device) {
         // A null device means it has gone away, which is the case that gets a closing marker line
         // below.
         mCurrentDevice = device;
@@ -99,7 +99,7 @@ public class APLogReceiver {
 
     private class LogOutputReceiver extends MultiLineReceiver {
         // should we stop the execution
-        public boolean mIsCancelled;
+        public volatile boolean mIsCancelled;
 
         public LogOutputReceiver() {
             setTrimLine(false);
@@ -118,7 +118,7 @@ public class APLogReceiver {
         }
     }
 
-    private void saveLogToFile(String[] logs) {
+    private synchronized void saveLogToFile(String[] logs) {
         if (mLogWriter != null) {
             synchronized (mLogWriter) {
                 try {

@@ -61,6 +61,12 @@ public class GATSaveLog {
             return false;
         }
         
+        // A device connected while saving replaces the running session, as it replaces the
+        // current device, so that session is stopped first.
+        if (!mLogReceiverMap.isEmpty()) {
+            stopSavingLog();
+        }
+
         UATAdapter.send(UATAdapter.createNewFeedBack(UATConstant.key.action_savelog.toString()));
         
         FrameworkAnalyzer.getInstance().start(mCurrentDevice);
@@ -95,8 +101,15 @@ public class GATSaveLog {
                 }
             }
         } else {
-            MessageDialog.openError(Display.getDefault().getActiveShell(),
-                    "Save Log Path Error", "There is something wrong with save log path, please check!");
+            // A start from a device connect runs on the adb thread, so the dialog goes to the UI
+            // thread.
+            Display.getDefault().asyncExec(new Runnable() {
+                @Override
+                public void run() {
+                    MessageDialog.openError(Display.getDefault().getActiveShell(),
+                            "Save Log Path Error", "There is something wrong with save log path, please check!");
+                }
+            });
             return false;
         }
 

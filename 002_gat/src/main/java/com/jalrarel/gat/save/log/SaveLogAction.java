@@ -3,6 +3,7 @@ package com.jalrarel.gat.save.log;
 import com.android.ddmlib.AndroidDebugBridge;
 import com.android.ddmlib.IDevice;
 import com.jalrarel.gat.common.lib.ImageLoader;
+import com.jalrarel.gat.common.lib.Utils;
 import com.jalrarel.gat.common.lib.statusline.GATStatusLineContributionItem;
 
 import org.eclipse.jface.action.Action;
@@ -32,7 +33,7 @@ public class SaveLogAction extends Action implements AndroidDebugBridge.IDeviceC
     }
 
     @Override
-    public void run() {
+    public synchronized void run() {
         // The icon follows the new check state before saving starts or stops.
         setImageDescriptor(ImageLoader.getDdmUiLibLoader()
                 .loadDescriptor(isChecked() ? SAVING_PNG_NAME : STOPPING_PNG_NAME));
@@ -57,7 +58,7 @@ public class SaveLogAction extends Action implements AndroidDebugBridge.IDeviceC
     }
 
     @Override
-    public void deviceConnected(IDevice device) {
+    public synchronized void deviceConnected(IDevice device) {
         // While the box is checked, each newly connected device starts a fresh timestamped folder.
         if (isChecked()) {
             GATSaveLog.getInstance().startSaveLog();
@@ -65,8 +66,10 @@ public class SaveLogAction extends Action implements AndroidDebugBridge.IDeviceC
     }
 
     @Override
-    public void deviceDisconnected(IDevice device) {
-        if (isChecked()) {
+    public synchronized void deviceDisconnected(IDevice device) {
+        // Only the current device, the one being saved, is cleared by its disconnect; another
+        // device's disconnect leaves the session running.
+        if (isChecked() && Utils.getCurrentDevice() == null) {
             // Disconnecting ends the session but leaves the box checked, so the next connect
             // resumes saving.
             GATSaveLog.getInstance().stopSavingLog();

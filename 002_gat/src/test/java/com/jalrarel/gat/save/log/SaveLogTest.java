@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.android.ddmlib.AndroidDebugBridge;
 import com.android.ddmlib.IDevice;
 import com.android.ide.eclipse.ddms.DdmsPlugin;
 import com.jalrarel.gat.common.lib.Activator;
@@ -15,6 +16,7 @@ import com.jalrarel.gat.kernellog.view.KernelLogView;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.eclipse.swt.widgets.Composite;
@@ -170,6 +172,39 @@ public class SaveLogTest {
 		} finally {
 			adb("connect", serial);
 			click(sAction, false);
+		}
+	}
+
+	@Test
+	public void aSecondDeviceTakesOverSavingAndTheFirstDevicesDisconnectKeepsItGoing() throws Exception {
+		String serial = currentDevice().getSerialNumber();
+		String second = serial.replace("127.0.0.1", "localhost");
+		File base = newSavePath("second");
+		click(sAction, true);
+		File first = sessions(base)[0];
+		Callable<Boolean> firstGone = () -> Arrays.stream(AndroidDebugBridge.getBridge().getDevices())
+				.noneMatch(d -> d.getSerialNumber().equals(serial));
+		try {
+			adb("connect", second);
+			waitFor(() -> sessions(base).length == 2);
+			File next = sessions(base)[0].equals(first) ? sessions(base)[1] : sessions(base)[0];
+			DeviceFixture.appendInput("/dev/log/main", "01-01 10:00:03.000   100   100 I Tag: second device\n");
+			waitFor(() -> read(new File(next, "main_log")).contains("second device"));
+			Thread.sleep(1500);
+			assertFalse(read(new File(first, "main_log")).contains("second device"));
+
+			adb("disconnect", serial);
+			waitFor(firstGone);
+			Thread.sleep(500);
+			DeviceFixture.appendInput("/dev/log/main", "01-01 10:00:04.000   100   100 I Tag: first device gone\n");
+			waitFor(() -> read(new File(next, "main_log")).contains("first device gone"));
+		} finally {
+			click(sAction, false);
+			adb("disconnect", second);
+			adb("disconnect", serial);
+			waitFor(firstGone);
+			adb("connect", serial);
+			currentDevice();
 		}
 	}
 
