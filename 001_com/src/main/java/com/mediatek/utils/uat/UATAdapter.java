@@ -45,13 +45,15 @@ public class UATAdapter {
 				final File f = File.createTempFile("uat", ".json");
 				final FileOutputStream fWriter = new FileOutputStream(f);
 				fWriter.write(mainObj.toString().getBytes());
+				fWriter.close();
 				
 				new Thread() {  
 					  @Override  
 					  public void run() {  
 						  doSend( f);  
+						  f.delete();
 					  }  
-				  }.run(); 
+				  }.start(); 
 				
 			} catch (IOException e) {
 				e.printStackTrace();

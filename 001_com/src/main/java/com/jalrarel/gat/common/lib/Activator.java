@@ -53,6 +53,7 @@ public class Activator extends AbstractUIPlugin {
 		// The exit event goes out before the shared instance is cleared and the plug-in stops.
 		UATAdapter.send(obj);
 		
+		AndroidDebugBridge.removeDeviceChangeListener(DeviceSelectionListener.getInstance());
 		plugin = null;
 		super.stop(context);
 	}

@@ -95,19 +95,19 @@ public class Utils {
         }
         eclipsePath = new Path(System.getProperty("java.class.path"));
         // E.g. ".../modules/eclipse/plugins/x.jar" has "modules" fourth from the end; dropping two
-        // segments gives ".../modules/eclipse".
+        // segments gives ".../modules/eclipse/".
         if (eclipsePath.segment(eclipsePath.segmentCount() - 4).equals("modules")) {
-            return eclipsePath.removeLastSegments(2);
+            return eclipsePath.removeLastSegments(2).addTrailingSeparator();
         }
         eclipsePath = new Path(System.getProperty("eclipse.launcher"));
         // E.g. ".../modules/eclipse/eclipse"; dropping the launcher name leaves
-        // ".../modules/eclipse".
+        // ".../modules/eclipse/".
         if (eclipsePath.segment(eclipsePath.segmentCount() - 3).equals("modules")) {
-            return eclipsePath.removeLastSegments(1);
+            return eclipsePath.removeLastSegments(1).addTrailingSeparator();
         }
         eclipsePath = new Path(System.getProperty("osgi.syspath"));
         if (eclipsePath.segment(eclipsePath.segmentCount() - 3).equals("modules")) {
-            return eclipsePath.removeLastSegments(1);
+            return eclipsePath.removeLastSegments(1).addTrailingSeparator();
         }
         eclipsePath = new Path(System.getProperty("user.dir") + File.separator);
 

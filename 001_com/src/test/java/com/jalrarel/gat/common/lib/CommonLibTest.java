@@ -7,11 +7,16 @@ import static org.junit.Assert.assertTrue;
 import com.android.ddmlib.IDevice;
 import com.jalrarel.gat.common.lib.commands.GatAdbCommand;
 import com.jalrarel.gat.common.lib.commands.GatOutputReceiver;
+import com.jalrarel.gat.common.lib.commands.GatPcCommand;
 import com.jalrarel.gat.common.lib.symbol.SymbolPath;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.Arrays;
+import java.util.Properties;
 
+import org.eclipse.core.runtime.IPath;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.osgi.framework.Bundle;
@@ -58,5 +63,44 @@ public class CommonLibTest {
 		symbols.mkdirs();
 		SymbolPath.getInstance().initSymbolPath(sDevice);
 		assertEquals(symbols.getPath(), SymbolPath.getInstance().getSymbolPath());
+	}
+
+	@Test
+	public void symbolPathFollowsANewlyConnectedDevice() {
+		File other = new File(System.getenv("GAT_SYMBOLS_ROOT"), "Other Phone/L1.MP3/ALPS.L1.MP3.V1/eng/symbols");
+		other.mkdirs();
+		new File(System.getenv("GAT_SYMBOLS_ROOT"), "StandIn Phone/L1.MP3/ALPS.L1.MP3.V1/eng/symbols").mkdirs();
+		IDevice otherDevice = (IDevice) Proxy.newProxyInstance(IDevice.class.getClassLoader(), new Class<?>[] { IDevice.class },
+				(p, m, a) -> a != null && "ro.product.model".equals(a[0]) ? "Other Phone" : m.invoke(sDevice, a));
+		SymbolPath.getInstance().initSymbolPath(sDevice);
+		SymbolPath.getInstance().initSymbolPath(otherDevice);
+		assertEquals(other.getPath(), SymbolPath.getInstance().getSymbolPath());
+	}
+
+	@Test
+	public void installRootFoundThroughTheClassPathEndsWithASeparator() throws Exception {
+		Properties saved = (Properties) System.getProperties().clone();
+		try {
+			System.setProperty("osgi.install.area", "file:/opt/other/");
+			System.setProperty("eclipse.home.location", "file:/opt/other/");
+			System.setProperty("java.class.path", "/opt/gat/modules/eclipse/plugins/gat.jar");
+			Method root = Utils.class.getDeclaredMethod("getEclipseRoot");
+			root.setAccessible(true);
+			assertEquals("/opt/gat/modules/eclipse/", ((IPath) root.invoke(null)).toOSString());
+		} finally {
+			System.setProperties(saved);
+		}
+	}
+
+	@Test
+	public void aCommandRunInThreadLeavesAnotherCallsResultAlone() {
+		GatPcCommand.executePcCommand(new String[] { "sh", "-c", "sleep 0.6; echo late" }, true);
+		assertEquals(Arrays.asList("now"), GatPcCommand.executePcCommand(new String[] { "sh", "-c", "sleep 0.3; echo now; sleep 1" }));
+	}
+
+	@Test(timeout = 20000)
+	public void aCommandWritingMuchToItsErrorStreamEnds() {
+		assertEquals(Arrays.asList("done"),
+				GatPcCommand.executePcCommand(new String[] { "sh", "-c", "yes error | head -c 200000 >&2; echo done" }));
 	}
 }

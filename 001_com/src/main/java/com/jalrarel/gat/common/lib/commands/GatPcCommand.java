@@ -13,8 +13,9 @@ public class GatPcCommand {
 
 	public static List<String> executePcCommand(final String[] command,
 			boolean runInThread) {
+		List<String> resultList = new ArrayList<String>();
 		if (!runInThread) {
-			executeCommand(command);
+			resultList = executeCommand(command);
 		} else {
 			new Thread("PC command Running") {
 
@@ -26,21 +27,21 @@ public class GatPcCommand {
 			}.start();
 		}
 
-		// All calls share one static list. With runInThread this returns before the command
-		// finishes, and the background thread clears and fills the list afterwards.
-		return mResultList;
+		// Each call gets its own list. With runInThread this returns an empty list before the
+		// command finishes; the background thread's output is not handed back.
+		return resultList;
 	}
 
 	/**
-	 * Only stdout is collected; stderr is never read. A null command just leaves the list empty.
+	 * Only stdout is collected; stderr is discarded. A null command gives an empty list.
 	 */
-	private static void executeCommand(String[] command) {
-		mResultList.clear();
+	private static List<String> executeCommand(String[] command) {
+		List<String> resultList = new ArrayList<String>();
 		if (command == null) {
-			return;
+			return resultList;
 		}
 		try {
-			Process proc = Runtime.getRuntime().exec(command);
+			Process proc = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start();
 			InputStreamReader is = new InputStreamReader(proc.getInputStream());
 			BufferedReader outReader = new BufferedReader(is);
 			try {
@@ -49,12 +50,13 @@ public class GatPcCommand {
 					if (line == null) {
 						break;
 					}
-					mResultList.add(line);
+					resultList.add(line);
 				}
 			} catch (IOException e) {
 
 				e.printStackTrace();
 			}
+			outReader.close();
 
 			proc.waitFor();
 		} catch (IOException ioe) {
@@ -63,9 +65,8 @@ public class GatPcCommand {
 		} catch (InterruptedException ie) {
 
 			ie.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
+		return resultList;
 	}
-
-	// /////// private section///////////
-	private static List<String> mResultList = new ArrayList<String>();
 }

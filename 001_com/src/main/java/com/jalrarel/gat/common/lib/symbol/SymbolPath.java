@@ -32,6 +32,7 @@ public class SymbolPath {
 
 	public void initSymbolPath(IDevice _device){
 		this.mDevice = _device;
+		mSymbolPathStr = "";
 		mSymbolPathStr = getSymbolPath(true);
 	}
 
