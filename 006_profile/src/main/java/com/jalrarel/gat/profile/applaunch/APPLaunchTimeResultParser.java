@@ -315,7 +315,7 @@ public class APPLaunchTimeResultParser {
                 i++;
             }
 
-            if (tLauncherstartActivitySafely != null && app_launch_time > 0) {
+            if (tLauncherstartActivitySafely != null && thandleMotion != null && app_launch_time > 0) {
                 // Measured from handleMotion rather than TouchEvent, so this span also covers the
                 // TouchEvent step above.
                 dur = Double.parseDouble(tLauncherstartActivitySafely) - Double.parseDouble(thandleMotion);
@@ -655,8 +655,8 @@ public class APPLaunchTimeResultParser {
 
     /**
      * Phase one entry point: filters the logcat file at in into readLogFromMain and writes it to
-     * out. Returns false for a missing or blank file or a cancel. When nothing matched, no file is
-     * written and the result is true.
+     * out. Returns false for a missing, unreadable or blank file or a cancel. When nothing matched,
+     * no file is written and the result is true.
      */
     public static boolean getAppLaunchOut(String in, String out) {
         errorString = null;
@@ -714,7 +714,7 @@ public class APPLaunchTimeResultParser {
         } catch (IOException e) {
             System.out.println("IO Exception");
             e.printStackTrace();
-            return true;
+            return false;
         } finally {
             System.out.println("finally");
             if (reader != null) {

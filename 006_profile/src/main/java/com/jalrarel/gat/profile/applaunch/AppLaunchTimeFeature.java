@@ -172,14 +172,16 @@ public class AppLaunchTimeFeature {
     if (mCurrentMainLogCat != null) {
       mCurrentMainLogCat.isCancelled = true;
     }
-    mCurrentMainLogCat = new MainLogCatOuputReceiver();
+    // The thread keeps its own receiver, so a later run's receiver is not used or cleared by it.
+    final MainLogCatOuputReceiver receiver = new MainLogCatOuputReceiver();
+    mCurrentMainLogCat = receiver;
     new Thread("APP Launch MainLogcat") {
       @Override
       public void run() {
         // wait for the device to come online
         while (!mGatAdbCommand.getDevice().isOnline()) {
           // check the cancel status before sleeping
-          if (mCurrentMainLogCat == null || mCurrentMainLogCat.isCancelled) {
+          if (mCurrentMainLogCat == null || receiver.isCancelled) {
             return;
           }
 
@@ -195,22 +197,24 @@ public class AppLaunchTimeFeature {
           return;
         }
 
-        if (mCurrentMainLogCat.isCancelled) {
+        if (receiver.isCancelled) {
           return;
         }
 
         // logcat never ends on its own; the receiver's isCancelled() is what lets this shell
-        // command return. When it does, the field is cleared whether or not an exception was
-        // thrown.
+        // command return. When it does, the field is cleared, if it still holds this receiver,
+        // whether or not an exception was thrown.
         try {
           // we're ready, launch the command.
           mGatAdbCommand.getDevice().executeShellCommand(
-              "logcat -v time", mCurrentMainLogCat, 0);
+              "logcat -v time", receiver, 0);
 
         } catch (Exception e) {
           Log.e("MainLogcat", e);
         } finally {
-          mCurrentMainLogCat = null;
+          if (mCurrentMainLogCat == receiver) {
+            mCurrentMainLogCat = null;
+          }
         }
       }
     }.start();

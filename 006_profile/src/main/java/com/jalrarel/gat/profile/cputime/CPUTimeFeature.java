@@ -89,7 +89,7 @@ public class CPUTimeFeature {
 	}
 
 	public static CPUTimeFeature getInstance() {
-		return (sThis == null) ? new CPUTimeFeature() : sThis;
+		return (sThis == null) ? (sThis = new CPUTimeFeature()) : sThis;
 	}
 	
 	public ArrayList<Integer> getMapKey() {
@@ -267,6 +267,11 @@ public class CPUTimeFeature {
 					findThreadInfo = true;
 					this.isrInfosByThread = new ISRArrayByThread();
 					this.isrInfosByThread.setTheadID(thread_id);
+					// A thread with no ISR types has no ISR lines: it is complete already.
+					if (isrType == 0) {
+						allISRInfoByThreadMap.put(thread_id, isrInfosByThread);
+						findThreadInfo = false;
+					}
 				} else {
 					if (line.contains("thread total execult time is:")) {
 						timeInfo.add(line);
@@ -290,8 +295,7 @@ public class CPUTimeFeature {
 					System.out.println(line);
 				}
 				// The counter advances whether or not the line matched, so a malformed ISR line
-				// still uses up one slot. With isrType 0 the first increment already passes it, so
-				// every remaining line is read as an ISR row.
+				// still uses up one slot.
 				++isrTypeCount;
 				if (isrTypeCount == isrType) {
 					allISRInfoByThreadMap.put(thread_id, isrInfosByThread);

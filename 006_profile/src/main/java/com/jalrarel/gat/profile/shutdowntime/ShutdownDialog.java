@@ -193,7 +193,7 @@ public class ShutdownDialog extends Dialog {
 
 	/**
 	 * May be called from the logcat thread. asyncExec runs the update on the UI thread. Text is
-	 * dropped if the display is gone.
+	 * dropped if the display or the text box is gone.
 	 */
 	public void appendText(final String text){
 		Display display=getParent().getDisplay();
@@ -202,6 +202,9 @@ public class ShutdownDialog extends Dialog {
     	}
     	display.asyncExec(new Runnable(){
 			public void run() {
+				if (textControl.isDisposed()) {
+					return;
+				}
 				textControl.setText(textControl.getText()
 						+ text + "\r\n");
 			}    		

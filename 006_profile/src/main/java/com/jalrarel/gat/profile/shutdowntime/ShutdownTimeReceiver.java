@@ -59,7 +59,8 @@ public class ShutdownTimeReceiver {
 
                 // if we have a device that's not online, wait for it to come
                 // online.
-                while (mCurrentDevice != null && !mCurrentDevice.isOnline()) {
+                IDevice device;
+                while ((device = mCurrentDevice) != null && !device.isOnline()) {
                     try {
                         Thread.sleep(DEVICE_POLL_INTERVAL_MSEC);
                     } catch (InterruptedException e) {

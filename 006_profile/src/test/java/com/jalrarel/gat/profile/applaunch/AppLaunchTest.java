@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Shell;
@@ -78,7 +79,7 @@ public class AppLaunchTest {
 	}
 
 	static File launch(File root, String app, String at) throws Exception {
-		String log = String.join("\n",
+		return launch(root, String.join("\n",
 				at + ".100000 I/InputDispatcher(  512): [AppLaunch]AppLaunch_dispatchPtr:Down x=100 y=200",
 				at + ".120000 I/ViewRootImpl(  800): [AppLaunch]handleMotion down",
 				at + ".250000 I/ActivityManager(  512): [AppLaunch]startActivity now",
@@ -86,7 +87,12 @@ public class AppLaunchTest {
 				at + ".500000 I/ActivityThread( 1500): [AppLaunch]activity.onCreate -",
 				at + ".700000 I/WindowManager(  512): windowsVisible " + app,
 				at + ".800000 I/ActivityManager(  512): [AppLaunch]AppLaunch_LaunchTime:" + app + ":1500:700ms",
-				at + ".800000 I/ActivityManager(  512): AP_PROF:LaunchTime:" + app + ":1000100:1000800") + "\n";
+				at + ".800000 I/ActivityManager(  512): AP_PROF:LaunchTime:" + app + ":1000100:1000800") + "\n",
+				app + ":1000100", folder -> {});
+	}
+
+	/** One Start run: the device logs log; once last is on the PC, atStop runs on the folder and profiling stops. */
+	static File launch(File root, String log, String last, Consumer<File> atStop) throws Exception {
 		List<File> before = Arrays.asList(root.listFiles());
 		var left = steps(concat(choose(root), when(gtk("GtkMessageDialog"), box -> respond(box, SWT.OK)),
 				when(gtk("GtkMessageDialog"), box -> {
@@ -101,11 +107,14 @@ public class AppLaunchTest {
 					File[] made = root.listFiles(f -> !before.contains(f));
 					try {
 						return box != null && made.length == 1
-								&& Files.readString(new File(made[0], "logcat.out").toPath()).contains(app + ":1000100") ? box : null;
+								&& Files.readString(new File(made[0], "logcat.out").toPath()).contains(last) ? box : null;
 					} catch (IOException e) {
 						return null;
 					}
-				}, box -> respond(box, SWT.OK))));
+				}, box -> {
+					atStop.accept(root.listFiles(f -> !before.contains(f))[0]);
+					respond(box, SWT.OK);
+				})));
 		run(new AppLaunchStart());
 		assertTrue(left.isEmpty());
 		File[] made = root.listFiles(f -> !before.contains(f));
@@ -113,10 +122,9 @@ public class AppLaunchTest {
 		return made[0];
 	}
 
-	@Test
-	public void startWritesTheLaunchLogAndTheResultOfEachRun() throws Exception {
+	static File emptied(String path) throws Exception {
 		DeviceFixture.writeInput(PROPERTY, "persist.applaunchtime.enable=1\n");
-		File root = new File("target/applaunch").getAbsoluteFile();
+		File root = new File(path).getAbsoluteFile();
 		root.mkdirs();
 		for (File old : root.listFiles()) {
 			for (File f : old.listFiles()) {
@@ -124,6 +132,12 @@ public class AppLaunchTest {
 			}
 			old.delete();
 		}
+		return root;
+	}
+
+	@Test
+	public void startWritesTheLaunchLogAndTheResultOfEachRun() throws Exception {
+		File root = emptied("target/applaunch");
 		File first = launch(root, "com.example.app", "1000");
 		Thread.sleep(1000); // one result folder a second
 		File second = launch(root, "com.other.app", "2000");
@@ -145,5 +159,27 @@ public class AppLaunchTest {
 				+ "    Application launch start time: 2000.100000 sec."));
 		assertFalse(again, again.contains("com.example.app")
 				|| Files.readString(new File(second, "AP_launch_log.out").toPath()).contains("1000."));
+	}
+
+	@Test
+	public void aLauncherLaunchWithoutHandleMotionIsReported() throws Exception {
+		File made = launch(emptied("target/applaunch-launcher"), String.join("\n",
+				"3000.100000 I/InputDispatcher(  512): [AppLaunch]AppLaunch_dispatchPtr:Down x=100 y=200",
+				"3000.150000 I/Launcher(  900): [AppLaunch]Launcher TouchEvent down",
+				"3000.200000 I/Launcher(  900): [AppLaunch]Launcher.startActivitySafely intent",
+				"3000.800000 I/ActivityManager(  512): [AppLaunch]AppLaunch_LaunchTime:com.example.app:1500:700ms") + "\n",
+				"com.example.app:1500", folder -> {});
+
+		String result = Files.readString(new File(made, "result.out").toPath());
+		assertTrue(result, result.contains("Application launch time: 0.700000 sec.\r\n"));
+	}
+
+	@Test
+	public void aLogcatFileThatCannotBeReadGivesNoResult() throws Exception {
+		File made = launch(emptied("target/applaunch-unread"),
+				"4000.100000 I/ActivityManager(  512): [AppLaunch]AppLaunch_dispatchPtr:Down x=1 y=2\n", "4000.100000",
+				folder -> assertTrue(new File(folder, "logcat.out").delete() && new File(folder, "logcat.out").mkdir()));
+
+		assertFalse(new File(made, "result.out").exists());
 	}
 }

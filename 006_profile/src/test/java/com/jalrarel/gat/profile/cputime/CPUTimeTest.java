@@ -138,6 +138,30 @@ public class CPUTimeTest {
 	}
 
 	@Test
+	public void aThreadWithNoIsrTypesLeavesTheNextThreadItsIsrRows() throws Exception {
+		File file = new File("target/cputime/isr0.txt");
+		file.getParentFile().mkdirs();
+		Files.writeString(file.toPath(), String.join("\n", "CPU time start: 100.000000",
+				"Process:Status:  PID:  TGID:  CPUTime:  %:  Elapsed:  User:  Kernel:  ISR  type:   ISRTime:",
+				"system_server:  S:  567:  567:  9.000000:  9.0000%:  100.000000:  7:  2:  0:  0.000000:",
+				"kworker/0:1:  R:  45:  45:  1.000000:  1.0000%:  100.000000:  0:  1:  1:  3.000000:", "----",
+				"Thread Name: system_server, PID: 567, ISR type: 0:", "Thread Name: kworker/0:1, PID: 45, ISR type: 1:",
+				"ISR Name: MT_GPT: ISR Number: 30: Count: 3: Total Time: 3.000000:",
+				"thread total execult time is: 10.000000") + "\n");
+		List<String> seen = new ArrayList<>();
+		var left = steps(concat(choose(file), when(shell("CPU Time Result"), dialog -> {
+			select(tables(dialog)[0], 1);
+			seen.addAll(rows(tables(dialog)[1]));
+			seen.add(find(dialog, Text.class, null).getText());
+			dialog.close();
+		})));
+		run(new CPUTimeLoadFile());
+		assertTrue(left.isEmpty());
+		assertEquals(Arrays.asList("MT_GPT|30|3|3.000000",
+				"CPU time start: 100.000000\nthread total execult time is: 10.000000"), seen);
+	}
+
+	@Test
 	public void autoRunTakesOneSecondToLessThanADayAndThenReadsTheReport() throws Exception {
 		List<String> seen = new ArrayList<>();
 		var left = steps(when(shell("Auto Run CPUTime"), dialog -> {
