@@ -1,6 +1,8 @@
 package com.jalrarel.gat.process.view;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -96,8 +98,13 @@ public class GDBDebugSettings extends Dialog {
         gd.horizontalSpan = 3;
         gd.verticalSpan = 3;
         infoLabel.setLayoutData(gd);
-        Color red = new Color(mShell.getDisplay(), 255, 38, 44);
+        final Color red = new Color(mShell.getDisplay(), 255, 38, 44);
         infoLabel.setForeground(red);
+        infoLabel.addDisposeListener(new DisposeListener() {
+            public void widgetDisposed(DisposeEvent event) {
+                red.dispose();
+            }
+        });
         infoLabel.setText(mDeviceInfo);
     }
 

@@ -37,7 +37,6 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MessageBox;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.TabFolder;
 import org.eclipse.swt.widgets.TabItem;
 import org.eclipse.swt.widgets.Tree;
@@ -66,7 +65,9 @@ public class RTTControlPanel extends SelectionDependentPanel {
     boolean isAttached=true;
     private FillTreeData mTreeDataInitHandle = new FillTreeData();
     private List<RTTDevice> mRTTDevices = new ArrayList<RTTDevice>();
-    private boolean mStopCheckRttDeviceChange;
+    private volatile boolean mStopCheckRttDeviceChange;
+    /** The one poller that runs; an earlier one ends when it sees it was replaced. */
+    private volatile Thread mCheckThread;
     private boolean mIsProcessLock;
     private final ArrayList<IRTTDeviceTreeSelecterListner> mListeners =
             new ArrayList<IRTTDeviceTreeSelecterListner>();
@@ -85,7 +86,7 @@ public class RTTControlPanel extends SelectionDependentPanel {
     public static final String PREFS_SOURCE_PATH = "process.source.path";
     public static final String PREFS_GDB_PORT = "process.gdb.port";
 
-    private boolean isGDBServerStarted;
+    private volatile boolean isGDBServerStarted;
     
     public RTTControlPanel(IPreferenceStore prefStore) {
         mPrefStore = prefStore;
@@ -119,7 +120,9 @@ public class RTTControlPanel extends SelectionDependentPanel {
 
     @Override
     public void deviceSelected() {
-        mRTTDevices.clear();
+        synchronized (mRTTDevices) {
+            mRTTDevices.clear();
+        }
         mStopCheckRttDeviceChange = true;
         mCurrentDevice = getCurrentDevice();
         mRTTThreadPanel.deviceSelected(mCurrentDevice);
@@ -129,7 +132,9 @@ public class RTTControlPanel extends SelectionDependentPanel {
         }
         mAAch64 = isAAch64();
          checkUpdateRttDevice();
-        mRTTDevices.add(mTreeDataInitHandle.getRttDevice(mCurrentDevice));
+        synchronized (mRTTDevices) {
+            mRTTDevices.add(mTreeDataInitHandle.getRttDevice(mCurrentDevice));
+        }
         refreshTreeViewer();
     }
 
@@ -325,7 +330,7 @@ public class RTTControlPanel extends SelectionDependentPanel {
     private void startGDBCmd(RTTPid rttPid) {
         String ppid = rttPid.getPPid();
         if (ppid.equals("0") || ppid.equals("2") || rttPid.getName().equals("/sbin/adbd")|| rttPid.getName().equals("./system/bin/gdbserver")) {
-            MessageDialog.openWarning(new Shell(), "Debug Not Support", "The process " + rttPid.getName() + " can not be debug!");
+            MessageDialog.openWarning(mTree.getShell(), "Debug Not Support", "The process " + rttPid.getName() + " can not be debug!");
         } else {
             String pid = rttPid.getPid();
             final String GDB_PATH = Utils.GAT_SDK_PATH  + "bin" ;
@@ -343,7 +348,7 @@ public class RTTControlPanel extends SelectionDependentPanel {
                 deviceInfo += "_" + mCurrentDevice.getProperty("ro.mediatek.version.release");
                 deviceInfo += "_" + mCurrentDevice.getProperty("ro.build.type");
                 
-                GDBDebugSettings gdbSetDialog = new GDBDebugSettings(new Shell());
+                GDBDebugSettings gdbSetDialog = new GDBDebugSettings(mTree.getShell());
                 int rs = gdbSetDialog.open(deviceInfo, port, symbolPath, sourcePath);
                 if (rs == SWT.NO) {
                     return;
@@ -354,7 +359,7 @@ public class RTTControlPanel extends SelectionDependentPanel {
                 port = gdbSetDialog.getPort();
                 mPrefStore.setValue(PREFS_GDB_PORT, port);
                 if(!startGDBServer(port, pid, mIs64bit_CurrentProcess)) {
-                    MessageBox mb=new MessageBox(new Shell(),SWT.ICON_ERROR | SWT.OK);
+                    MessageBox mb=new MessageBox(mTree.getShell(),SWT.ICON_ERROR | SWT.OK);
                     mb.setMessage("The port:" + port + " is already in use.");
                     mb.open();
                     return;          
@@ -434,10 +439,13 @@ public class RTTControlPanel extends SelectionDependentPanel {
                 }
             } catch (IOException e1) {
                 e1.printStackTrace();
+                MessageDialog.openError(mTree.getShell(), "Start GDB Debug", e1.toString());
             } catch (TimeoutException e) {
                 e.printStackTrace();
+                MessageDialog.openError(mTree.getShell(), "Start GDB Debug", e.toString());
             } catch (AdbCommandRejectedException e) {
                 e.printStackTrace();
+                MessageDialog.openError(mTree.getShell(), "Start GDB Debug", e.toString());
             }
         }
     }
@@ -446,7 +454,7 @@ public class RTTControlPanel extends SelectionDependentPanel {
         isAttached = true;
         isGDBServerStarted = false;
         final String gdbserver = (is64bit ? "./system/bin/gdbserver64 :" : "./system/bin/gdbserver :");
-        new Thread("StartGDBServer:" + pid) {
+        Thread server = new Thread("StartGDBServer:" + pid) {
 
             @Override
             public void run() {
@@ -486,15 +494,17 @@ public class RTTControlPanel extends SelectionDependentPanel {
                 }
             }
 
-        }.start();
-        while (!isGDBServerStarted) {
+        };
+        server.start();
+        // The wait also ends when the command ends or fails before gdbserver said a word.
+        while (!isGDBServerStarted && server.isAlive()) {
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
         }
-        return isAttached;
+        return isAttached && isGDBServerStarted;
     }
     
     public void addSelectionListener(IRTTDeviceTreeSelecterListner listener) {
@@ -542,7 +552,7 @@ public class RTTControlPanel extends SelectionDependentPanel {
     }
     
     private void checkUpdateRttDevice() {
-        new Thread("checkUpdateRttDevice"){
+        mCheckThread = new Thread("checkUpdateRttDevice"){
 
             @Override
             public void run() {
@@ -555,7 +565,7 @@ public class RTTControlPanel extends SelectionDependentPanel {
                 }
                 while(true) {
                     
-                    if (mStopCheckRttDeviceChange) 
+                    if (mStopCheckRttDeviceChange || mCheckThread != this) 
                         break;
                     
                     try {
@@ -575,7 +585,8 @@ public class RTTControlPanel extends SelectionDependentPanel {
                     }
                 }
             }
-        }.start();      
+        };
+        mCheckThread.start();
     }
     
     public void setProcessLock(boolean state) {

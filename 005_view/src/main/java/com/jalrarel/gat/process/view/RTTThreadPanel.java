@@ -269,6 +269,8 @@ public class RTTThreadPanel extends Panel implements IRTTDeviceTreeSelecterListn
 				display.asyncExec(new Runnable() {
 					@Override
 					public void run() {
+						// Closed while the trace ran: the bar, the redraw and the button throw too.
+						if (rttThreadLogTable.isDisposed()) return;
 						String logRet;
 						int totalCount = rsList.size();
 						boolean scroll = false;

@@ -4,7 +4,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Parses one thread row of nine whitespace-separated columns.
+ * Parses one thread row of nine whitespace-separated columns; the last, the name, may hold spaces.
  */
 public class ThreadInfo {
     private Pattern mPattern;
@@ -17,7 +17,7 @@ public class ThreadInfo {
     public ThreadInfo(String threadInfoStr) {
         // set regular expression to get thread information
         mPattern = Pattern
-                .compile("(\\S+)\\s+(\\d+)\\s+(\\d+)\\s+(\\S+)\\s+(\\S+)\\s+(\\S+)\\s+(\\S+)\\s+(\\S)\\s+(\\S+)");
+                .compile("(\\S+)\\s+(\\d+)\\s+(\\d+)\\s+(\\S+)\\s+(\\S+)\\s+(\\S+)\\s+(\\S+)\\s+(\\S)\\s+(\\S.*?)\\s*");
         init(threadInfoStr);
     }
 

@@ -11,22 +11,34 @@ import static org.junit.Assert.assertTrue;
 import com.android.ide.eclipse.ddms.DdmsPlugin;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Optional;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.internal.gtk.OS;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import stub.device.DeviceFixture;
 
 /** Job 10: Start GDB Debug from the process context menu, its settings dialog and its refusals. */
 public class GdbDebugTest {
@@ -87,6 +99,43 @@ public class GdbDebugTest {
     }
 
     @Test
+    public void aGdbserverEndingWithoutAWordEndsTheWaitAndStartsNothing() throws Exception {
+        int port = freePort();
+        String real = Files.readString(DeviceFixture.root().resolve("system/bin/gdbserver"));
+        DeviceFixture.writeInput("/system/bin/gdbserver", "#!/system/bin/sh\n");
+        // Unmended, the wait never ended: after 20 s this ends it as a failed start, so the case fails, not hangs.
+        RTTControlPanel panel = (RTTControlPanel) field(ProcessView.class, "mRTTControlPanel").get(ViewHarness.view);
+        Field started = field(RTTControlPanel.class, "isGDBServerStarted");
+        AtomicBoolean hung = new AtomicBoolean();
+        Thread watchdog = new Thread(() -> {
+            try {
+                Thread.sleep(20000);
+                hung.set(true);
+                panel.isAttached = false;
+                started.setBoolean(panel, true);
+            } catch (Exception e) {
+            }
+        });
+        List<String> messages = new ArrayList<String>();
+        Runnable answer = answerMessageBox(messages);
+        try {
+            select(process("com.example.app"));
+            watchdog.start();
+            startGdbDebug("GDB Debug Settings", dialog -> {
+                find(dialog, Text.class).get(0).setText(String.valueOf(port));
+                press(dialog, "OK");
+            });
+        } finally {
+            watchdog.interrupt();
+            display.timerExec(-1, answer);
+            DeviceFixture.writeInput("/system/bin/gdbserver", real);
+        }
+        assertFalse(hung.get());
+        assertEquals(1, messages.size());
+        assertFalse(forwards().contains("tcp:" + port));
+    }
+
+    @Test
     public void kernelThreadsAreRefusedWithAWarningInsteadOfTheDialog() throws Exception {
         select(process("kthreadd"));
         startGdbDebug("Debug Not Support", dialog -> press(dialog, "OK"));
@@ -120,6 +169,36 @@ public class GdbDebugTest {
         item.notifyListeners(SWT.Selection, new Event());
         display.timerExec(-1, watch);
         assertEquals(title, seen.get());
+    }
+
+    /** Once a message box opens, records its message and answers it as its OK button does. */
+    private static Runnable answerMessageBox(List<String> messages) {
+        Runnable answer = new Runnable() {
+            public void run() {
+                try {
+                    Method modal = Display.class.getDeclaredMethod("getModalDialog");
+                    modal.setAccessible(true);
+                    Object box = modal.invoke(display);
+                    if (box instanceof MessageBox) {
+                        messages.add(((MessageBox) box).getMessage());
+                        OS.g_signal_emit_by_name(field(MessageBox.class, "handle").getLong(box),
+                                "response\0".getBytes(StandardCharsets.US_ASCII), (long) SWT.OK);
+                        return;
+                    }
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
+                display.timerExec(100, this);
+            }
+        };
+        display.timerExec(100, answer);
+        return answer;
+    }
+
+    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     private static void press(Shell dialog, String text) {

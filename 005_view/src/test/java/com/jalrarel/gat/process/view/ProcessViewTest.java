@@ -96,6 +96,14 @@ public class ProcessViewTest {
                 "at android.os.Looper.loop(Looper.java:135)", ""), log.subList(3, log.size()));
     }
 
+    @Test
+    public void aThreadNameWithASpaceKeepsItsRow() throws Exception {
+        DeviceFixture.writeInput("/data/ps/threads_1500", "root      1501  1500  8000   1200  c0012345 40023457 S Signal Catcher\n");
+        select(process("/system/bin/demod"));
+        assertEquals(Arrays.asList("1500 /system/bin/demod ffffffff 40023456 S", "1501 Signal Catcher c0012345 40023457 S"),
+                rows(sThreads, 5));
+    }
+
     private static List<String> names() {
         List<String> names = new ArrayList<String>();
         for (TreeItem item : process("/init").getParentItem().getItems()) {

@@ -46,6 +46,7 @@ final class ViewHarness {
     static IDevice device;
     static ToolBarManager toolBar;
     static Tree tree;
+    static ProcessView view;
 
     private ViewHarness() {
     }
@@ -78,7 +79,7 @@ final class ViewHarness {
         Composite content = new Composite(shell, SWT.NONE);
         content.setLayoutData(new GridData(GridData.FILL_BOTH));
         IActionBars bars = proxy(IActionBars.class, Map.of("getToolBarManager", toolBar));
-        ProcessView view = new ProcessView();
+        view = new ProcessView();
         view.init(proxy(IViewSite.class, Map.of("getActionBars", bars, "getShell", shell)));
         view.createPartControl(content);
         toolBar.update(true);
