@@ -80,23 +80,25 @@ public class CheckForUpdate extends GatAction {
         try {
             // update.bat sits in the parent folder of the Eclipse root.
             String updatePath = Utils.ECLIPSEROOT + File.separator + ".." + File.separator + "update.bat";
-            String cmdStr = "";
+            // The empty title keeps start from taking a quoted path as the window title.
+            String[] cmdStr;
             if (IS_LOCAL_TEST) {
-                cmdStr = "cmd.exe /c start " + updatePath + " " + LOCAL_TEST_FILE;
+                cmdStr = new String[] {"cmd.exe", "/c", "start", "", updatePath, LOCAL_TEST_FILE};
             } else if (Utils.GAT_VERSION == null || "".equals(Utils.GAT_VERSION)) {
-                cmdStr = "cmd.exe /c start " + updatePath;
+                cmdStr = new String[] {"cmd.exe", "/c", "start", "", updatePath};
             } else {
                 // Passes 8 characters of GAT_VERSION, dropping its last 2, so GAT_VERSION needs at
                 // least 10 characters. A 12-character version gives characters 2 through 9.
-                cmdStr = "cmd.exe /c start " + updatePath + " "
-                        + Utils.GAT_VERSION.substring(Utils.GAT_VERSION.length() - 10,
-                                Utils.GAT_VERSION.length() - 2);
+                cmdStr = new String[] {"cmd.exe", "/c", "start", "", updatePath,
+                        Utils.GAT_VERSION.substring(Utils.GAT_VERSION.length() - 10,
+                                Utils.GAT_VERSION.length() - 2)};
             }
             Runtime.getRuntime().exec(cmdStr);
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
-        // The workbench closes even when the script failed to start.
+        // The workbench closes only once the script has started.
         PlatformUI.getWorkbench().close();
     }
 
@@ -116,6 +118,9 @@ public class CheckForUpdate extends GatAction {
             return false;
         }
         File[] files = serverDir.listFiles();
+        if (files == null) {
+            return false;
+        }
         for (File file : files) {
             String tempVersion = "";
             String fileName = file.getName();

@@ -18,7 +18,7 @@ public class OpenLogViewer extends GatAction {
             // one. The viewer runs with its own folder as working directory.
             String command = Utils.ECLIPSEROOT + ".." + File.separator + "MediatekLogView" + File.separator
                     + "MediatekLogView";
-            Runtime.getRuntime().exec(command, null,
+            Runtime.getRuntime().exec(new String[] {command}, null,
                     new File(Utils.ECLIPSEROOT + ".." + File.separator + "MediatekLogView"));
         } catch (Exception e) {
             e.printStackTrace();

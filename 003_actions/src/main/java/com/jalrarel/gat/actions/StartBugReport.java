@@ -37,6 +37,9 @@ public class StartBugReport extends GatAction {
             command.add("cmd.exe");
             command.add("/c");
             command.add("start");
+            // The empty title keeps start from taking the quoted path of a folder with spaces as
+            // the window title.
+            command.add("");
             command.add(bugReportPath);
 
             try {

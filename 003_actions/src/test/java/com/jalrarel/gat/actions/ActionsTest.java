@@ -9,11 +9,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.android.ddmlib.IDevice;
+import com.jalrarel.gat.actions.menu.GATToolsMenu;
 import com.jalrarel.gat.common.lib.DeviceSelectionListener;
 import com.jalrarel.gat.common.lib.Utils;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -24,6 +28,7 @@ import java.util.stream.Collectors;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Menu;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -33,7 +38,7 @@ import org.junit.Test;
 public class ActionsTest {
 
     private static IDevice sDevice;
-    /** Where the recording URL handler (first xdg-open on the tests' PATH) writes what it opens. */
+    /** Where the recording URL handler (first xdg-open on the tests' PATH) writes its arguments, one a line. */
     private static Path sOpened;
 
     @BeforeClass
@@ -44,7 +49,7 @@ public class ActionsTest {
         sOpened = bin.resolve("opened");
         Path handler = bin.resolve("xdg-open");
         Files.writeString(handler, "#!/bin/sh\n# Stands in for the desktop's URL handler: records the URL it is asked to open.\n"
-                + "echo \"$@\" >> \"$(dirname \"$0\")/opened\"\n");
+                + "printf '%s\\n' \"$@\" >> \"$(dirname \"$0\")/opened\"\n");
         handler.toFile().setExecutable(true);
     }
 
@@ -102,6 +107,43 @@ public class ActionsTest {
         new OpenHelpLink().run();
         waitFor(() -> read(sOpened).endsWith("\n"), "URL opened");
         assertTrue(read(sOpened), read(sOpened).startsWith("http://teams.example/sites/tools/"));
+    }
+
+    @Test
+    public void toolsMenuItemOpensItsTargetUnderAFolderWithASpace() throws Exception {
+        Path eclipse = Files.createDirectories(Path.of("target", "tools menu", "eclipse").toAbsolutePath());
+        Files.writeString(eclipse.resolve("GAT_tools_menu.xml"), "<toolsMenu><menuItem text=\"Up\" cmdUrl=\"../\"/></toolsMenu>");
+        Menu menu = new Menu(UiTest.activeShell(), SWT.DROP_DOWN);
+        Files.deleteIfExists(sOpened);
+        String root = Utils.ECLIPSEROOT;
+        Utils.ECLIPSEROOT = eclipse + File.separator;
+        try {
+            new GATToolsMenu().fill(menu, 0);
+            menu.getItem(0).notifyListeners(SWT.Selection, new Event());
+        } finally {
+            Utils.ECLIPSEROOT = root;
+        }
+        waitFor(() -> read(sOpened).endsWith("\n"), "target opened");
+        assertTrue(read(sOpened), Files.readAllLines(sOpened).contains(eclipse + File.separator + "../"));
+    }
+
+    @Test
+    public void updateStartsTheScriptUnderAFolderWithASpace() throws Exception {
+        String eclipse = Path.of("target", "update here", "eclipse").toAbsolutePath() + File.separator;
+        Method doUpdate = CheckForUpdate.class.getDeclaredMethod("doUpdate");
+        doUpdate.setAccessible(true);
+        Files.deleteIfExists(sOpened);
+        String root = Utils.ECLIPSEROOT;
+        Utils.ECLIPSEROOT = eclipse;
+        try {
+            doUpdate.invoke(CheckForUpdate.getInstance());
+        } catch (InvocationTargetException e) {
+            // Closing the workbench, which the tests have not.
+        } finally {
+            Utils.ECLIPSEROOT = root;
+        }
+        waitFor(() -> read(sOpened).endsWith("\n"), "script started");
+        assertTrue(read(sOpened), Files.readAllLines(sOpened).contains(eclipse + File.separator + ".." + File.separator + "update.bat"));
     }
 
     @Test

@@ -34,13 +34,17 @@ public class DBInfo {
     }
 
     /**
-     * Any exception while reading or parsing is only printed. Fields not assigned by then stay
-     * null. For example, if the file cannot be opened, even name and path are null.
+     * Any exception while reading is only printed. Name and path are always set; the fields read
+     * from the file stay null when it cannot be read.
      */
     public DBInfo(String internalFilePath, String dbName, String dbRootPath) {
 
         String  internalContent = new String();
         String[] internalParsed = new String[12];
+        name = dbName;
+        // Plain concatenation, so dbRootPath must end with "/". For example, "/data/aee_exp/"
+        // + "db.01" gives "/data/aee_exp/db.01".
+        path = dbRootPath + dbName;
         try {
             FileReader fr = new FileReader(internalFilePath);
             BufferedReader br = new BufferedReader(fr);
@@ -57,51 +61,40 @@ public class DBInfo {
             br.close();
             fr.close();
 
-            name = dbName;
-            // Plain concatenation, so dbRootPath must end with "/". For example, "/data/aee_exp/"
-            // + "db.01" gives "/data/aee_exp/db.01".
-            path = dbRootPath + dbName;
-
             // the internal file is a comma separated list of fields
-            if (internalParsed.length > 1) {
+            if (internalParsed.length > 0) {
                 type = internalParsed[0];
             } else {
                 type = "N/A";
             }
 
-            if (internalParsed.length > 2) {
-                // A non-numeric pid throws and lands in the catch below, so tidmx, fault, module
-                // and time stay null. A negative pid becomes "N/A".
-                Long temp = Long.parseLong(internalParsed[1]);
-                if (temp >= 0) {
-                    pid = internalParsed[1];
-                } else {
-                    pid = "N/A";
-                }
+            // A negative or non-numeric pid becomes "N/A".
+            if (internalParsed.length > 1 && internalParsed[1].matches("\\d+")) {
+                pid = internalParsed[1];
             } else {
                 pid = "N/A";
             }
 
-            if (internalParsed.length > 3) {
+            if (internalParsed.length > 2) {
                 tidmx = internalParsed[2];
             } else {
                 tidmx = "N/A";
             }
 
             // Fields at index 3, 4 and 6 are not stored.
-            if (internalParsed.length > 6) {
+            if (internalParsed.length > 5) {
                 fault = internalParsed[5];
             } else {
                 fault = "N/A";
             }
 
-            if (internalParsed.length > 8) {
+            if (internalParsed.length > 7) {
                 module = internalParsed[7];
             } else {
                 module = "N/A";
             }
 
-            if (internalParsed.length > 9) {
+            if (internalParsed.length > 8) {
                 time = internalParsed[8];
             } else {
                 time = "N/A";

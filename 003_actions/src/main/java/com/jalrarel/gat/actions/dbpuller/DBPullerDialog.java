@@ -86,9 +86,10 @@ public class DBPullerDialog extends Dialog {
 	private boolean pullResult;
 	
 	/**
-	 * Cleared by the pull thread when it finishes, which ends the wait in startPullDBAndLog.
+	 * Cleared by the pull thread when it finishes, after it has stored pullResult, which ends
+	 * the wait in startPullDBAndLog.
 	 */
-	private boolean pullerThreadIsRunning = true;
+	private volatile boolean pullerThreadIsRunning = true;
 	
 	/** Puller dialog operation channel */
 	private GatAdbCommand mGatAdbCommand;
@@ -791,8 +792,8 @@ public class DBPullerDialog extends Dialog {
 		    			}
 		    		}
 				}
-				pullerThreadIsRunning = false;
 				pullResult = ret;
+				pullerThreadIsRunning = false;
 			}
 		}.start();
 	}
@@ -825,7 +826,7 @@ public class DBPullerDialog extends Dialog {
 	}
 
 	private boolean pullDBAndLogFile() {
-		pullResult = true;
+		pullResult = false;
 		try {
 			// Same pattern as the delete: the UI thread waits here until startPullDBAndLog
 			// returns, and pullResult carries the outcome back.

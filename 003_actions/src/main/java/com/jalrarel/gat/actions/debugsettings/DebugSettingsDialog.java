@@ -130,8 +130,8 @@ public class DebugSettingsDialog extends Dialog {
 	 * Create contents of the dialog.
 	 */
 	private void createContents() {
-		// The shell uses its own trim and resize style, not the style given to the constructor.
-		mShell = new Shell(getParent(), SWT.DIALOG_TRIM | SWT.RESIZE);
+		// The shell takes the style given to the constructor, and can be resized.
+		mShell = new Shell(getParent(), getStyle() | SWT.RESIZE);
 		mShell.setSize(537, 346);
 		mShell.setText("Debug Configure");
 		mShell.setLayout(new GridLayout(2, false));

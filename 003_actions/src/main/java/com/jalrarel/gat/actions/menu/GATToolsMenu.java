@@ -142,9 +142,8 @@ public class GATToolsMenu extends ContributionItem {
                                     cmdUrl.getNodeValue());
                             UATAdapter.send(obj);
                             // for UAT log end
-                            Runtime.getRuntime().exec(
-                                    "cmd.exe /c start " + Utils.ECLIPSEROOT
-                                            + cmdUrl.getNodeValue());
+                            Runtime.getRuntime().exec(new String[] {"cmd.exe", "/c", "start",
+                                    Utils.ECLIPSEROOT + cmdUrl.getNodeValue()});
                         } catch (DOMException e1) {
                             e1.printStackTrace();
                         } catch (IOException e1) {

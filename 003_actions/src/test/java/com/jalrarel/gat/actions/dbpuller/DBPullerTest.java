@@ -116,7 +116,7 @@ public class DBPullerTest {
 		});
 		assertEquals(List.of(
 				"|/data/aee_exp/db.01|Java (JE)|com.android.phone|Tue Feb 2 10:00:00 CST 2018",
-				"|N/A|N/A|N/A|N/A",
+				"|/data/aee_exp/db.02|N/A|N/A|N/A",
 				"|/data/aee_exp/db.03|Kernel (KE)|N/A|N/A",
 				"|/storage/emulated/0/mtklog/aee_exp/db.00|Native (NE)|libfoo.so|Mon Jan 1 00:00:00 CST 2018"), dbRows);
 		assertEquals(List.of("|mdlog|/storage/emulated/0/mtklog/mdlog/MDLog1_2018.muxz",
@@ -164,7 +164,7 @@ public class DBPullerTest {
 			dbRows.addAll(rows(tables(shell).get(0), 2));
 			logRows.addAll(rows(tables(shell).get(1), 3));
 		});
-		assertEquals(List.of("|N/A", "|/data/aee_exp/db.03"), dbRows);
+		assertEquals(List.of("|/data/aee_exp/db.02", "|/data/aee_exp/db.03"), dbRows);
 		assertEquals(List.of("|mobilelog|/storage/emulated/0/mtklog/mobilelog/APLog_2018_0101_000000"), logRows);
 		Path root = DeviceFixture.root();
 		assertFalse(Files.exists(root.resolve("data/aee_exp/db.01")));
