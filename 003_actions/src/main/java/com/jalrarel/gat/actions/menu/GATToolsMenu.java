@@ -142,7 +142,9 @@ public class GATToolsMenu extends ContributionItem {
                                     cmdUrl.getNodeValue());
                             UATAdapter.send(obj);
                             // for UAT log end
-                            Runtime.getRuntime().exec(new String[] {"cmd.exe", "/c", "start",
+                            // The empty title keeps start from taking a quoted path as the
+                            // window title.
+                            Runtime.getRuntime().exec(new String[] {"cmd.exe", "/c", "start", "",
                                     Utils.ECLIPSEROOT + cmdUrl.getNodeValue()});
                         } catch (DOMException e1) {
                             e1.printStackTrace();
