@@ -92,12 +92,12 @@ public class GatAdbCommand implements IGatAdbCommand {
 		if (local.endsWith(File.separator) || local.endsWith("\\\\")) {
 			local = local.substring(0, local.length() - 1);
 		}
-		// Only when CURRENT_PLATFORM is 2 is the local path quoted and the command prefixed with
+		// Only when CURRENT_PLATFORM is PLATFORM_WINDOWS is the local path quoted and the command prefixed with
 		// "cmd.exe /c".
-		if (Utils.CURRENT_PLATFORM == 2) {
+		if (Utils.CURRENT_PLATFORM == Utils.PLATFORM_WINDOWS) {
 			local = "\"" + local + "\"";
 		}
-		String cmd = (Utils.CURRENT_PLATFORM == 2 ? "cmd.exe /c"
+		String cmd = (Utils.CURRENT_PLATFORM == Utils.PLATFORM_WINDOWS ? "cmd.exe /c"
 				: "")
 				+ Utils.GAT_SDK_PATH
 				+ "bin"

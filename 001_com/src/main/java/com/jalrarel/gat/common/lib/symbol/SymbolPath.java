@@ -83,7 +83,7 @@ public class SymbolPath {
 		}
 
 		List<String> cmd = new ArrayList<String>();
-		if (Utils.CURRENT_PLATFORM == 2) {
+		if (Utils.CURRENT_PLATFORM == Utils.PLATFORM_WINDOWS) {
 			cmd.add(Utils.GAT_PYTHON_PATH);		
 			cmd.add("\"" + Utils.GAT_SCRIPT_PATH + FIND_SYMBOL_PYTHON + "\"");
 			cmd.add(project);
