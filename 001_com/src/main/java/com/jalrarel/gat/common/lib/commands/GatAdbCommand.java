@@ -92,8 +92,7 @@ public class GatAdbCommand implements IGatAdbCommand {
 		if (local.endsWith(File.separator) || local.endsWith("\\\\")) {
 			local = local.substring(0, local.length() - 1);
 		}
-		// Only when CURRENT_PLATFORM is PLATFORM_WINDOWS is the local path quoted and the command prefixed with
-		// "cmd.exe /c".
+		// Only on Windows is the local path quoted and the command prefixed with "cmd.exe /c".
 		if (Utils.CURRENT_PLATFORM == Utils.PLATFORM_WINDOWS) {
 			local = "\"" + local + "\"";
 		}
