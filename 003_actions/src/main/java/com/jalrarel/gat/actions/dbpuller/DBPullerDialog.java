@@ -352,8 +352,7 @@ public class DBPullerDialog extends Dialog {
 						MessageBox warningBox = new MessageBox(mShell, SWT.ICON_QUESTION | SWT.YES | SWT.NO);
 						warningBox.setMessage(info);
 						int ret = warningBox.open();
-						// 64 is the value of SWT.YES.
-						if (ret == 64) {
+						if (ret == SWT.YES) {
 							System.out.println("Call logviewer");
 							openMTKLogViewer();
 						}
@@ -441,7 +440,7 @@ public class DBPullerDialog extends Dialog {
 				MessageBox deleteConfirmBox = new MessageBox(mShell, SWT.ICON_QUESTION | SWT.YES | SWT.NO);
 				deleteConfirmBox.setMessage(info);
 				int ret = deleteConfirmBox.open();
-				if (ret == 64) {
+				if (ret == SWT.YES) {
 					deleteSelectedLogs();
 				}
 			}

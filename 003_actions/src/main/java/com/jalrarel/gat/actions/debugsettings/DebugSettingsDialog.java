@@ -479,7 +479,7 @@ public class DebugSettingsDialog extends Dialog {
 		
 		// The OFF level disables every setting widget but keeps the last field values. An unknown
 		// level changes no field and only refreshes the widgets from the current values.
-		if(mAEEDebugLevel != 0){
+		if(mAEEDebugLevel != AEE_LEVEL_OFF){
 			spinnerDBCount.setEnabled(true);
 			comboDbLocation.setEnabled(true);
 			comboExceptionLevel.setEnabled(true);
