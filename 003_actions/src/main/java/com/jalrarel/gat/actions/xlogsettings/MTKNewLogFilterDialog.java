@@ -641,10 +641,10 @@ public class MTKNewLogFilterDialog extends Dialog {
                 // File layout: a version line, then "ALL", a tab and the global levels, then one
                 // "TAG", tab, name, tab, "j/n/k" line for each filter row.
                 mFilterwriter.write(XLOG_VSERSION + mMTKLogFilter.getXlogVersion());
-                mFilterwriter.write(10);// new line
+                mFilterwriter.write('\n');// new line
 
                 mFilterwriter.write("ALL");
-                mFilterwriter.write(9);// write tab
+                mFilterwriter.write('\t');// write tab
                 String allLevels = "";
                 for (int i = 0; i < LEVEL_COUNT; i++) {
                     // A "+" pair is written only where XLog and Android Log differ, so equal
@@ -663,7 +663,7 @@ public class MTKNewLogFilterDialog extends Dialog {
                     }
                 }
                 mFilterwriter.write(allLevels);
-                mFilterwriter.write(10);// new line
+                mFilterwriter.write('\n');// new line
 
                 // Every entry in vectorTagFilter is written, not only the rows visible under the
                 // current filter. Entries that do not have four fields or have no tag are skipped.
@@ -674,13 +674,13 @@ public class MTKNewLogFilterDialog extends Dialog {
 
                     if (elements.length == 4 && elements[0] != null) {
                         mFilterwriter.write("TAG");
-                        mFilterwriter.write(9);// write tab
+                        mFilterwriter.write('\t');// write tab
                         mFilterwriter.write(elements[0]);
 
-                        mFilterwriter.write(9);// write tab
+                        mFilterwriter.write('\t');// write tab
                         mFilterwriter.write(elements[1] + "/" + elements[2] + "/" + elements[3]);
-                        mFilterwriter.write(13);// RETURN
-                        mFilterwriter.write(10);// new line
+                        mFilterwriter.write('\r');// RETURN
+                        mFilterwriter.write('\n');// new line
                     }
                     ++index;
                 }
