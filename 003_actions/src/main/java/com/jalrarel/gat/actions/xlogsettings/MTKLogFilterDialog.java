@@ -94,7 +94,7 @@ public class MTKLogFilterDialog extends Dialog {
    */
   private int mAllLevel = -1;
   private Button mOkButton;
-  private Combo moduleCombo = null;
+  private Combo filterLevelCombo = null;
   private Text filterNameText = null;
   private MTKXlogFilter mMTKLogFilter = null;
   private List<String> mFilterExist = new ArrayList<String>();
@@ -382,7 +382,7 @@ public class MTKLogFilterDialog extends Dialog {
             TableItem[] items = tagSelectTable.getSelection();
             if (items.length == 1) {
               items[0].setText(TAG_COL, tag);
-              int index = moduleCombo.getSelectionIndex();
+              int index = filterLevelCombo.getSelectionIndex();
               // The last combo entry is "off". Any other selection maps to the ddmlib priority
               // index + 2, for example "warn" at index 3 gives 5. If nothing is selected, or the
               // lookup fails, the level falls back to "debug".
@@ -398,7 +398,7 @@ public class MTKLogFilterDialog extends Dialog {
               } else {
                 items[0].setText(LEVEL_COL, "debug");
               }
-              moduleCombo.deselect(index);
+              filterLevelCombo.deselect(index);
               isEditFilter = false;
               selectfilterNameText.setText("");
               newFilterBT.setText("New Filter");
@@ -415,7 +415,7 @@ public class MTKLogFilterDialog extends Dialog {
           TableItem item = new TableItem(tagSelectTable, SWT.LEFT);
           tag = tag.replaceAll(" ", "");
           item.setText(TAG_COL, tag);
-          int index = moduleCombo.getSelectionIndex();
+          int index = filterLevelCombo.getSelectionIndex();
           if (index == BUTTON_NUM - 1) {
             item.setText(LEVEL_COL, "off");
           } else if (index >= 0) {
@@ -428,7 +428,7 @@ public class MTKLogFilterDialog extends Dialog {
           } else {
             item.setText(LEVEL_COL, "debug");
           }
-          moduleCombo.deselect(index);
+          filterLevelCombo.deselect(index);
 
           String[] insert = new String[]{item.getText(TAG_COL), item.getText(LEVEL_COL)};
           vectorTagFilter.addElement(insert);
@@ -453,15 +453,15 @@ public class MTKLogFilterDialog extends Dialog {
 
     Label l1 = new Label(editFilterComposite, SWT.NONE);
     l1.setText("Filter Level:");
-    moduleCombo = new Combo(editFilterComposite, SWT.READ_ONLY | SWT.DROP_DOWN);
-    moduleCombo.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
-    moduleCombo.add("verbose");
-    moduleCombo.add("debug");
-    moduleCombo.add("info");
-    moduleCombo.add("warn");
-    moduleCombo.add("error");
-    moduleCombo.add("assert");
-    moduleCombo.add("off");
+    filterLevelCombo = new Combo(editFilterComposite, SWT.READ_ONLY | SWT.DROP_DOWN);
+    filterLevelCombo.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
+    filterLevelCombo.add("verbose");
+    filterLevelCombo.add("debug");
+    filterLevelCombo.add("info");
+    filterLevelCombo.add("warn");
+    filterLevelCombo.add("error");
+    filterLevelCombo.add("assert");
+    filterLevelCombo.add("off");
 
     tagSelectTable =
         new Table(groupTagSelected, SWT.SINGLE | SWT.BORDER | SWT.H_SCROLL

@@ -80,7 +80,7 @@ public class MTKNewLogFilterDialog extends Dialog {
     private String filterDumpFile = null;
 
     private Button mOkButton = null;
-    private Combo moduleCombo = null;
+    private Combo filterLevelCombo = null;
     private Text filterNameText = null;
     private MTKXlogFilter mMTKLogFilter = null;
     private List<String> mFilterExist = new ArrayList<String>();
@@ -338,14 +338,14 @@ public class MTKNewLogFilterDialog extends Dialog {
                 String tag = selectfilterNameText.getText().trim();
                 if (tag != null && !"".equals(tag)) {
                     TableItem item = new TableItem(tagSelectTable, SWT.LEFT);
-                    String levelStr = moduleCombo.getText();
+                    String levelStr = filterLevelCombo.getText();
                     if (levelStr == null || "".equals(levelStr))
                         levelStr = DEBUG_STR;
                     String[] insert =
                             new String[]{tag.replaceAll(" ", ""), levelStr,
                                     levelStr, levelStr};
 
-                    moduleCombo.deselectAll();
+                    filterLevelCombo.deselectAll();
                     item.setText(insert);
                     vectorTagFilter.addElement(insert);
                     // While the tag list is filtered, the new row needs its own mapping entry.
@@ -361,9 +361,9 @@ public class MTKNewLogFilterDialog extends Dialog {
         selectfilterNameText.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 
         new Label(editFilterComposite, SWT.NONE).setText("Filter Level:");
-        moduleCombo = new Combo(editFilterComposite, SWT.DROP_DOWN | SWT.READ_ONLY);
-        moduleCombo.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
-        moduleCombo.setItems(LEVEL_STRS);
+        filterLevelCombo = new Combo(editFilterComposite, SWT.DROP_DOWN | SWT.READ_ONLY);
+        filterLevelCombo.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
+        filterLevelCombo.setItems(LEVEL_STRS);
         //new table
         tagSelectTable = new Table(groupTagSelected,
                 SWT.SINGLE | SWT.BORDER | SWT.H_SCROLL | SWT.V_SCROLL | SWT.FULL_SELECTION);
