@@ -50,7 +50,7 @@ public class GATToolsMenu extends ContributionItem {
      * The root element must be toolsMenu (any case). Every child node goes to fillMenu, which
      * skips text and comment nodes because their names match no known tag.
      */
-    public void fill(Menu Menu, int index) {
+    public void fill(Menu menu, int index) {
         // get document
         Document doc = getXmlDoc();
         if (doc == null) {
@@ -68,7 +68,7 @@ public class GATToolsMenu extends ContributionItem {
 
         for (int i = 0; i < nodeList.getLength(); i++) {
             Node node = nodeList.item(i);
-            fillMenu(node, Menu);
+            fillMenu(node, menu);
         }
 
     }
@@ -116,8 +116,8 @@ public class GATToolsMenu extends ContributionItem {
                 item.setMenu(subMenu);
                 NodeList nodeList = node.getChildNodes();
                 for (int i = 0; i < nodeList.getLength(); i++) {
-                    Node node2 = nodeList.item(i);
-                    fillMenu(node2, subMenu);
+                    Node childNode = nodeList.item(i);
+                    fillMenu(childNode, subMenu);
                 }
             }
         } else if (XML_MENU_ITEM.equalsIgnoreCase(node.getNodeName())) { // MenuItem
