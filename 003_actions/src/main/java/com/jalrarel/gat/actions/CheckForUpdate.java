@@ -138,9 +138,9 @@ public class CheckForUpdate extends GatAction {
         }
         String versionFolder = mLatestVersion;
         // Uses the same 8-character slice as doUpdate, so both sides compare alike.
-        String latestVersion = Utils.GAT_VERSION.substring(Utils.GAT_VERSION.length() - 10,
+        String currentVersion = Utils.GAT_VERSION.substring(Utils.GAT_VERSION.length() - 10,
                 Utils.GAT_VERSION.length() - 2);
-        if (versionFolder.compareToIgnoreCase(latestVersion) > 0) {
+        if (versionFolder.compareToIgnoreCase(currentVersion) > 0) {
             String versionedFolder = SERVER_DIR + "GATv" + versionFolder + FILE_SEPARATOR;
             String osArch = System.getProperty("os.arch"); 
             String zipFileName = "";
