@@ -108,7 +108,7 @@ public class CheckForUpdate extends GatAction {
      */
     private boolean isNeedUpdate() {
         if (Configuration.CUSTOMER_RELEASE
-                || Utils.CURRENT_PLATFORM != 2) {
+                || Utils.CURRENT_PLATFORM != Utils.PLATFORM_WINDOWS) {
             return false;
         }
         boolean needUpdate = false;

@@ -27,16 +27,16 @@ public class OpenADBCommandWindow extends GatAction {
         UATAdapter.send(UATAdapter.createNewFeedBack(UATConstant.key.action_adb.toString()));
         String adbPath = Utils.getAdbFolderPath();
         ArrayList<String> command = new ArrayList<String>();
-        // Platform value 2 opens a cmd.exe window in the adb folder. Value 1 opens an xterm that
-        // changes into it and keeps bash open. Any other value only logs.
-        if (Utils.CURRENT_PLATFORM == 2) {
+        // Windows opens a cmd.exe window in the adb folder. Linux opens an xterm that
+        // changes into it and keeps bash open. Any other platform only logs.
+        if (Utils.CURRENT_PLATFORM == Utils.PLATFORM_WINDOWS) {
             command.add("cmd.exe");
             command.add("/c");
             command.add("start");
             command.add("cd");
             command.add("/d");
             command.add(adbPath);
-        } else if (Utils.CURRENT_PLATFORM == 1) {
+        } else if (Utils.CURRENT_PLATFORM == Utils.PLATFORM_LINUX) {
             command.add("xterm");
             command.add("-title");
             command.add("Please don't change directory if use adb.(command format:./adb shell)");

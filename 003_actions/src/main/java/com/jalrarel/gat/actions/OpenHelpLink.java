@@ -26,8 +26,8 @@ public class OpenHelpLink extends GatAction {
         String urlMtk = "http://teams.example/sites/tools/Shared%20Documents"
                 + "/Forms/All%20Documents.aspx?RootFolder=%2fsites%2ftools%2fShared%20Documents%2fGAT";
         String urlCustomer = "http://dms.example/webtop/drl/objectId/0000000000000000";
-        // Platform value 2 starts the URL through cmd.exe. Every other value uses gnome-open.
-        if (Utils.CURRENT_PLATFORM == 2) {
+        // Windows starts the URL through cmd.exe. Every other platform uses gnome-open.
+        if (Utils.CURRENT_PLATFORM == Utils.PLATFORM_WINDOWS) {
             command.add("cmd.exe");
             command.add("/c");
             command.add("start");

@@ -31,9 +31,9 @@ public class StartBugReport extends GatAction {
         String bugReportPath = Utils.GAT_SCRIPT_PATH + ".." + File.separator + "tools" + File.separator
                 + "mtkbugreport.bat";
         ArrayList<String> command = new ArrayList<String>();
-        // Only platform value 2 is handled. "start" opens the script in its own window, so run()
+        // Only Windows is handled. "start" opens the script in its own window, so run()
         // returns without waiting for it.
-        if (Utils.CURRENT_PLATFORM == 2) {
+        if (Utils.CURRENT_PLATFORM == Utils.PLATFORM_WINDOWS) {
             command.add("cmd.exe");
             command.add("/c");
             command.add("start");

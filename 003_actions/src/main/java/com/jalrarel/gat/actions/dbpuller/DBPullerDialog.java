@@ -111,8 +111,7 @@ public class DBPullerDialog extends Dialog {
 		super(Display.getCurrent().getActiveShell(), SWT.DIALOG_TRIM | SWT.APPLICATION_MODAL);
 		mDbPullerPath = path;
 		mGatAdbCommand = gatAdbCommand;
-		// isWindows is true only when CURRENT_PLATFORM equals 2.
-		isWindows=Utils.CURRENT_PLATFORM==2?true:false;
+		isWindows=Utils.CURRENT_PLATFORM==Utils.PLATFORM_WINDOWS?true:false;
 	}
 	
 	/**
@@ -381,8 +380,8 @@ public class DBPullerDialog extends Dialog {
 					}
 					if (pullDBFromTarget()) {
 						List<String> cmd = new ArrayList<String>();
-						// The parser runs only when CURRENT_PLATFORM equals 2 (Windows).
-						if (Utils.CURRENT_PLATFORM==2) {
+						// The parser runs only on Windows.
+						if (Utils.CURRENT_PLATFORM==Utils.PLATFORM_WINDOWS) {
 							cmd.add(Utils.ECLIPSEROOT+".."+File.separator+".."+File.separator+"tools"+File.separator+"AutoDispatcher.bat");
 							cmd.add(gatDBRootFolder);
 							GatPcCommand.executePcCommand(cmd.toArray(new String[cmd.size()]));
