@@ -80,7 +80,7 @@ public class MTKNewLogFilterDialog extends Dialog {
     private String filterDumpFile = null;
 
     private Button mOkButton = null;
-    private Combo moduleCombo = null;
+    private Combo filterLevelCombo = null;
     private Text filterNameText = null;
     private MTKXlogFilter mMTKLogFilter = null;
     private List<String> mFilterExist = new ArrayList<String>();
@@ -338,14 +338,14 @@ public class MTKNewLogFilterDialog extends Dialog {
                 String tag = selectfilterNameText.getText().trim();
                 if (tag != null && !"".equals(tag)) {
                     TableItem item = new TableItem(tagSelectTable, SWT.LEFT);
-                    String levelStr = moduleCombo.getText();
+                    String levelStr = filterLevelCombo.getText();
                     if (levelStr == null || "".equals(levelStr))
                         levelStr = DEBUG_STR;
                     String[] insert =
                             new String[]{tag.replaceAll(" ", ""), levelStr,
                                     levelStr, levelStr};
 
-                    moduleCombo.deselectAll();
+                    filterLevelCombo.deselectAll();
                     item.setText(insert);
                     vectorTagFilter.addElement(insert);
                     // While the tag list is filtered, the new row needs its own mapping entry.
@@ -361,9 +361,9 @@ public class MTKNewLogFilterDialog extends Dialog {
         selectfilterNameText.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 
         new Label(editFilterComposite, SWT.NONE).setText("Filter Level:");
-        moduleCombo = new Combo(editFilterComposite, SWT.DROP_DOWN | SWT.READ_ONLY);
-        moduleCombo.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
-        moduleCombo.setItems(LEVEL_STRS);
+        filterLevelCombo = new Combo(editFilterComposite, SWT.DROP_DOWN | SWT.READ_ONLY);
+        filterLevelCombo.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
+        filterLevelCombo.setItems(LEVEL_STRS);
         //new table
         tagSelectTable = new Table(groupTagSelected,
                 SWT.SINGLE | SWT.BORDER | SWT.H_SCROLL | SWT.V_SCROLL | SWT.FULL_SELECTION);
@@ -641,10 +641,10 @@ public class MTKNewLogFilterDialog extends Dialog {
                 // File layout: a version line, then "ALL", a tab and the global levels, then one
                 // "TAG", tab, name, tab, "j/n/k" line for each filter row.
                 mFilterwriter.write(XLOG_VSERSION + mMTKLogFilter.getXlogVersion());
-                mFilterwriter.write(10);// new line
+                mFilterwriter.write('\n');// new line
 
                 mFilterwriter.write("ALL");
-                mFilterwriter.write(9);// write tab
+                mFilterwriter.write('\t');// write tab
                 String allLevels = "";
                 for (int i = 0; i < LEVEL_COUNT; i++) {
                     // A "+" pair is written only where XLog and Android Log differ, so equal
@@ -663,7 +663,7 @@ public class MTKNewLogFilterDialog extends Dialog {
                     }
                 }
                 mFilterwriter.write(allLevels);
-                mFilterwriter.write(10);// new line
+                mFilterwriter.write('\n');// new line
 
                 // Every entry in vectorTagFilter is written, not only the rows visible under the
                 // current filter. Entries that do not have four fields or have no tag are skipped.
@@ -674,13 +674,13 @@ public class MTKNewLogFilterDialog extends Dialog {
 
                     if (elements.length == 4 && elements[0] != null) {
                         mFilterwriter.write("TAG");
-                        mFilterwriter.write(9);// write tab
+                        mFilterwriter.write('\t');// write tab
                         mFilterwriter.write(elements[0]);
 
-                        mFilterwriter.write(9);// write tab
+                        mFilterwriter.write('\t');// write tab
                         mFilterwriter.write(elements[1] + "/" + elements[2] + "/" + elements[3]);
-                        mFilterwriter.write(13);// RETURN
-                        mFilterwriter.write(10);// new line
+                        mFilterwriter.write('\r');// RETURN
+                        mFilterwriter.write('\n');// new line
                     }
                     ++index;
                 }
