@@ -67,8 +67,8 @@ public class DateWithTimeZome {
 			date = sdf.parse(timeStandard.toString());
 			ts = date.getTime();
 			ts = ts
-					+ ((Integer) calculateKernerlTime(timeStandard,
-							newKernelTime)).intValue() * (long) mSecond;
+					+ calculateKernerlTime(timeStandard,
+							newKernelTime) * (long) mSecond;
 			sdf = new java.text.SimpleDateFormat("MM-dd HH:mm:ss");
 			retString = sdf.format(new java.util.Date(ts)).toString();
 			if (mMircoSecond != null) {
