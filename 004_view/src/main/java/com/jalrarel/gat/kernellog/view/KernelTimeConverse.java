@@ -14,7 +14,7 @@ public class KernelTimeConverse {
 	/**
 	 * The digits must end the line, with nothing after them.
 	 */
-	private static Pattern sAndriodimeWakePattern = Pattern
+	private static Pattern sAndroidTimeWakePattern = Pattern
 			.compile("^.*android\\stime\\s+(\\d+)-(\\d+)-(\\d+)\\s(\\d+):(\\d+):(\\d+).(\\d+)$");
 
 	public static class AndroidTimeStandard {
@@ -64,7 +64,7 @@ public class KernelTimeConverse {
 	 * place.
 	 */
 	public boolean findUTCTimeInfo(String log, String kernelTime) {
-		Matcher matcher = sAndriodimeWakePattern.matcher(log);
+		Matcher matcher = sAndroidTimeWakePattern.matcher(log);
 		if (matcher.matches()) {
 			androidTimeInfo = new AndroidTimeStandard();
 			androidTimeInfo.mYear = matcher.group(1);
