@@ -16,8 +16,8 @@ public final class KernelLogFilter {
 	private Pattern mTextPattern;
 	private boolean mCheckText;
 
-	public KernelLogFilter(String filterName, KernelLogLevel logLevel) {
-		mText = filterName.trim();
+	public KernelLogFilter(String text, KernelLogLevel logLevel) {
+		mText = text.trim();
 		mLogLevel = logLevel;
 		mUnreadCount = 0;
 		mTransient = false;
