@@ -530,7 +530,7 @@ public class RTTControlPanel extends SelectionDependentPanel {
                 RTTPid pid = (RTTPid) data;
                 mIs64bit_CurrentProcess = is64bit(pid.getPid()); 
                 pid.UpdateProcessIs64bit(mIs64bit_CurrentProcess);
-                pid.UpdateABI(mAAch64);
+                pid.UpdateDeviceIsAArch64(mAAch64);
                 notifyListeners(pid);
             }
         }

@@ -211,12 +211,12 @@ public class RTTPid implements IRTTTreeNode<String> {
 		return mIs64bit;
 	}
 	
-	public void UpdateABI(boolean IsAArch64)
+	public void UpdateDeviceIsAArch64(boolean IsAArch64)
 	{
 		mIsAArch64 =IsAArch64;
 	}
 	
-	public boolean GetABI()
+	public boolean GetDeviceIsAArch64()
 	{
 		return mIsAArch64;
 	}

@@ -235,11 +235,11 @@ public class RTTThreadPanel extends Panel implements IRTTDeviceTreeSelecterListn
 				mSymbolPath = SymbolPath.getInstance().getSymbolPath();
 				if(mSymbolPath == null || "".equals(mSymbolPath))
 				{
-					doOnceRTT(mCurrentDevice, currentPid.getPid(), tidInfor.getTid(), null,currentPid.GetABI(),currentPid.GetProcessIs64bit());
+					doOnceRTT(mCurrentDevice, currentPid.getPid(), tidInfor.getTid(), null,currentPid.GetDeviceIsAArch64(),currentPid.GetProcessIs64bit());
 					System.out.println("is ThreadInfo once RTT sybol path: null");
 				}
 				else
-					doOnceRTT(mCurrentDevice, currentPid.getPid(), tidInfor.getTid(),mSymbolPath,currentPid.GetABI(),currentPid.GetProcessIs64bit());
+					doOnceRTT(mCurrentDevice, currentPid.getPid(), tidInfor.getTid(),mSymbolPath,currentPid.GetDeviceIsAArch64(),currentPid.GetProcessIs64bit());
 			}
 			else 
 			{
@@ -251,7 +251,7 @@ public class RTTThreadPanel extends Panel implements IRTTDeviceTreeSelecterListn
 	 * The button stays disabled from here until the UI callback re-enables it, so only one trace
 	 * runs per panel at a time.
 	 */
-	private void doOnceRTT(final IDevice device, final String mPid, final String mTid, final String mSymbolPath,final boolean ABI, final boolean Is64bit){
+	private void doOnceRTT(final IDevice device, final String mPid, final String mTid, final String mSymbolPath,final boolean IsAArch64, final boolean Is64bit){
 		//clear
 		rttThreadLogTable.removeAll();
 		
@@ -263,7 +263,7 @@ public class RTTThreadPanel extends Panel implements IRTTDeviceTreeSelecterListn
 			public void run() {
 				Rtt rtt = new Rtt(mCurrentDevice);
 				// Blocking device call, run on the worker thread so the UI thread is not held.
-				final List<String> rsList = rtt.getRtt(Integer.parseInt(mPid),Integer.parseInt(mTid), -1, mSymbolPath,ABI,Is64bit);
+				final List<String> rsList = rtt.getRtt(Integer.parseInt(mPid),Integer.parseInt(mTid), -1, mSymbolPath,IsAArch64,Is64bit);
 				display = rttThreadLogTable.getDisplay();
 				// Table updates must happen on the SWT UI thread, hence asyncExec.
 				display.asyncExec(new Runnable() {

@@ -33,7 +33,7 @@ public class Rtt {
     /**
      * This function is used to get rtt information.
      */
-    public List<String> getRtt(int pid, int tid, int topN, String symPath, boolean ABI,
+    public List<String> getRtt(int pid, int tid, int topN, String symPath, boolean isAArch64,
             boolean is64bit) {
         // Must be stored before any runRtt call, because decodeLine reads it.
         this.mSymbolPath = symPath;
@@ -47,9 +47,9 @@ public class Rtt {
         } else {
             // rtt -f bt -p pid -t tid, if tid not specified, process backtrace
             if (tid != -1) {
-                runRtt(String.valueOf(pid), String.valueOf(tid), ABI, is64bit);
+                runRtt(String.valueOf(pid), String.valueOf(tid), isAArch64, is64bit);
             } else {
-                runRtt(String.valueOf(pid), null, ABI, is64bit);
+                runRtt(String.valueOf(pid), null, isAArch64, is64bit);
             }
         }
         return mResultList;
