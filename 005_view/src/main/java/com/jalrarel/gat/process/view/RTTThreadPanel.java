@@ -283,7 +283,7 @@ public class RTTThreadPanel extends Panel implements IRTTDeviceTreeSelecterListn
 						rttThreadLogTable.setRedraw(false);
 						for(int i=0; i<totalCount; i++)
 						{
-							logRet = (String) rsList.get(i);
+							logRet = rsList.get(i);
 							// The panel may be disposed while the trace was running. Touching the
 							// table after that would throw.
 							if (rttThreadLogTable.isDisposed()) return;
