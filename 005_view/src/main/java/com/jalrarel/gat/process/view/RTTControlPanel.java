@@ -241,7 +241,7 @@ public class RTTControlPanel extends SelectionDependentPanel {
         mTree.getColumn(5).setResizable(false);
         
         mTreeViewer = new TreeViewer(mTree);
-        mTreeViewer.setAutoExpandLevel(-1);
+        mTreeViewer.setAutoExpandLevel(TreeViewer.ALL_LEVELS);
         mTreeViewer.setContentProvider(new RTTTreeContentProvider());
         mTreeViewer.setLabelProvider(new RTTTreeLabelProvider());
         mTreeViewer.setInput(mRTTDevices);
@@ -375,7 +375,7 @@ public class RTTControlPanel extends SelectionDependentPanel {
                 }
                 
                 // platform 2 is Windows
-                if (Utils.CURRENT_PLATFORM == 2) {
+                if (Utils.CURRENT_PLATFORM == Utils.PLATFORM_WINDOWS) {
                     String commandStr = GDB_PATH + File.separator + "startGDB.bat";                    
                     commandStr += " " + PYTHON_HOME + " " + PYTHON_LIB;
 
