@@ -374,7 +374,6 @@ public class RTTControlPanel extends SelectionDependentPanel {
                     pidName = "/system/bin/mediaextractor";                 
                 }
                 
-                // platform 2 is Windows
                 if (Utils.CURRENT_PLATFORM == Utils.PLATFORM_WINDOWS) {
                     String commandStr = GDB_PATH + File.separator + "startGDB.bat";                    
                     commandStr += " " + PYTHON_HOME + " " + PYTHON_LIB;
