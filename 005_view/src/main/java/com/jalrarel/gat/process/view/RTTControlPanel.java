@@ -241,7 +241,7 @@ public class RTTControlPanel extends SelectionDependentPanel {
         mTree.getColumn(5).setResizable(false);
         
         mTreeViewer = new TreeViewer(mTree);
-        mTreeViewer.setAutoExpandLevel(-1);
+        mTreeViewer.setAutoExpandLevel(TreeViewer.ALL_LEVELS);
         mTreeViewer.setContentProvider(new RTTTreeContentProvider());
         mTreeViewer.setLabelProvider(new RTTTreeLabelProvider());
         mTreeViewer.setInput(mRTTDevices);
@@ -374,8 +374,7 @@ public class RTTControlPanel extends SelectionDependentPanel {
                     pidName = "/system/bin/mediaextractor";                 
                 }
                 
-                // platform 2 is Windows
-                if (Utils.CURRENT_PLATFORM == 2) {
+                if (Utils.CURRENT_PLATFORM == Utils.PLATFORM_WINDOWS) {
                     String commandStr = GDB_PATH + File.separator + "startGDB.bat";                    
                     commandStr += " " + PYTHON_HOME + " " + PYTHON_LIB;
 
@@ -530,7 +529,7 @@ public class RTTControlPanel extends SelectionDependentPanel {
                 RTTPid pid = (RTTPid) data;
                 mIs64bit_CurrentProcess = is64bit(pid.getPid()); 
                 pid.UpdateProcessIs64bit(mIs64bit_CurrentProcess);
-                pid.UpdateABI(mAAch64);
+                pid.UpdateDeviceIsAArch64(mAAch64);
                 notifyListeners(pid);
             }
         }
