@@ -259,30 +259,30 @@ public class ShutdownDialog extends Dialog {
 				boolean bShutdowmparse = (d1 != null) & (d2 != null)
 						& (d3 != null) & (d4 != null) & (d5 != null);
 
-				String str1,str2,str3,str4,strALL;
+				String strBroadcast,strRadio,strMount,strLow,strALL;
 				
 				if (bShutdowmparse != false) {  
 					long t1 = d2.getTime() - d1.getTime();
 					float f1 = (float) t1 / 1000;
-					str1 = String.format("%.3fs\tShutdown Broadcast",f1);
+					strBroadcast = String.format("%.3fs\tShutdown Broadcast",f1);
 
 				  	long t2 = d3.getTime() - d2.getTime();
 					float f2 = (float) t2 / 1000;
-					str2 = String.format("%.3fs\tShutdown Radio",f2);
+					strRadio = String.format("%.3fs\tShutdown Radio",f2);
 
 					long t3 = d4.getTime() - d3.getTime();
 					float f3 = (float) t3 / 1000;
-					str3 = String.format("%.3fs\tShutdown MountService",f3);
+					strMount = String.format("%.3fs\tShutdown MountService",f3);
 	
 					long t4 = d5.getTime() - d4.getTime();
 					float f4 = (float) t4 / 1000;
-					str4 = String.format("%.3fs\tShutdown ipo low level",f4);
+					strLow = String.format("%.3fs\tShutdown ipo low level",f4);
 	
 					long tAll = d5.getTime() - d1.getTime();
 					float fAll = (float) tAll / 1000;
 					strALL = String.format("\r\nShutdown time: %.3fs",fAll);
 					
-					shutdownTime+=str1+"\r\n"+str2+"\r\n"+str3+"\r\n"+str4+"\r\n"+strALL+"\r\n";
+					shutdownTime+=strBroadcast+"\r\n"+strRadio+"\r\n"+strMount+"\r\n"+strLow+"\r\n"+strALL+"\r\n";
 				}else{
 					shutdownTime+="format error.\r\n";
 				}
