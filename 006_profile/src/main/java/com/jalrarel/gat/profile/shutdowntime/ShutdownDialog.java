@@ -151,37 +151,35 @@ public class ShutdownDialog extends Dialog {
 			// phrase overwrites the earlier one.
 			for (String line: lines) {
 				
-				String strPresething = line;
-				
-				if(strPresething.contains("Sending shutdown broadcast")){
-					strShutdown_Broadcast = strPresething;
-					appendText(strPresething);
-				}else if(strPresething.contains("Shutting down activity manager")){
-					strShutdown_Activitymanager = strPresething;
-					appendText(strPresething);
-				}else if (strPresething.contains("Shutting down radios")){
-				    strShutdown_Radio = strPresething;
-					appendText(strPresething);
-				}else if(strPresething.contains("Shutting down MountService")){
-				    strShutdown_MountService = strPresething;
-					appendText(strPresething);
-				}else if(strPresething.contains("MountService shut done")){
-				    strShutdown_MountService_done = strPresething;
-					appendText(strPresething);
-				}else if(strPresething.contains("checkShutdownFlow: isIPOEnabled=true mShutdownFlow=")){
+				if(line.contains("Sending shutdown broadcast")){
+					strShutdown_Broadcast = line;
+					appendText(line);
+				}else if(line.contains("Shutting down activity manager")){
+					strShutdown_Activitymanager = line;
+					appendText(line);
+				}else if (line.contains("Shutting down radios")){
+				    strShutdown_Radio = line;
+					appendText(line);
+				}else if(line.contains("Shutting down MountService")){
+				    strShutdown_MountService = line;
+					appendText(line);
+				}else if(line.contains("MountService shut done")){
+				    strShutdown_MountService_done = line;
+					appendText(line);
+				}else if(line.contains("checkShutdownFlow: isIPOEnabled=true mShutdownFlow=")){
 					bIPOshutdown = true;
-					appendText(strPresething);
-				}else if (strPresething.contains("Performing low-level shutdown")){
-				    strShutdown_low_level = strPresething;
-					appendText(strPresething);
+					appendText(line);
+				}else if (line.contains("Performing low-level shutdown")){
+				    strShutdown_low_level = line;
+					appendText(line);
 		            bShutdownComplete = true;	
 		            // Runs on the logcat thread; the result reaches the text box through
 		            // appendText.
 		            parseShutdownTime();
 		          //the time parse 
-				}else if (strPresething.contains("Performing ipo low-level shutdown")){
-				    strShutdown_ipo_low_level = strPresething;
-					appendText(strPresething);
+				}else if (line.contains("Performing ipo low-level shutdown")){
+				    strShutdown_ipo_low_level = line;
+					appendText(line);
 		            bShutdownComplete = true;	
 		            parseShutdownTime();
 		          //the time parse 
