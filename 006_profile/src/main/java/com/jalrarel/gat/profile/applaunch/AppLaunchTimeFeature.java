@@ -341,7 +341,7 @@ public class AppLaunchTimeFeature {
     // open the folder to save the launch time result and data
     ArrayList<String> command = new ArrayList<String>();
     // 2 stands for the Windows platform
-    if (Utils.CURRENT_PLATFORM == 2) {
+    if (Utils.CURRENT_PLATFORM == Utils.PLATFORM_WINDOWS) {
       // "explorer /select," opens the parent folder with the result folder selected.
       command.add("cmd");
       command.add("/c");
@@ -587,7 +587,7 @@ public class AppLaunchTimeFeature {
    * the puller thread clears mPullerThreadIsRunning.
    */
   private boolean startPullDBAndLog(IProgressMonitor monitor) {
-    monitor.beginTask("Pull App Launch Time result.", -1);
+    monitor.beginTask("Pull App Launch Time result.", IProgressMonitor.UNKNOWN);
     // Set before the thread starts so the loop below cannot see a stale false from a previous run
     // and exit at once.
     mPullerThreadIsRunning = true;
