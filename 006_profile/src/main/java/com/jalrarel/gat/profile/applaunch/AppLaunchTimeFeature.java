@@ -340,7 +340,6 @@ public class AppLaunchTimeFeature {
   private void openAPPLaunchResultFolder(String path) {
     // open the folder to save the launch time result and data
     ArrayList<String> command = new ArrayList<String>();
-    // 2 stands for the Windows platform
     if (Utils.CURRENT_PLATFORM == Utils.PLATFORM_WINDOWS) {
       // "explorer /select," opens the parent folder with the result folder selected.
       command.add("cmd");
@@ -583,7 +582,7 @@ public class AppLaunchTimeFeature {
   }
 
   /**
-   * -1 is IProgressMonitor.UNKNOWN, so the bar is indeterminate. The loop polls every 10 ms until
+   * IProgressMonitor.UNKNOWN makes the bar indeterminate. The loop polls every 10 ms until
    * the puller thread clears mPullerThreadIsRunning.
    */
   private boolean startPullDBAndLog(IProgressMonitor monitor) {
