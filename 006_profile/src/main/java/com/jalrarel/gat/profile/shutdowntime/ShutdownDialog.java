@@ -151,37 +151,35 @@ public class ShutdownDialog extends Dialog {
 			// phrase overwrites the earlier one.
 			for (String line: lines) {
 				
-				String strPresething = line;
-				
-				if(strPresething.contains("Sending shutdown broadcast")){
-					strShutdown_Broadcast = strPresething;
-					appendText(strPresething);
-				}else if(strPresething.contains("Shutting down activity manager")){
-					strShutdown_Activitymanager = strPresething;
-					appendText(strPresething);
-				}else if (strPresething.contains("Shutting down radios")){
-				    strShutdown_Radio = strPresething;
-					appendText(strPresething);
-				}else if(strPresething.contains("Shutting down MountService")){
-				    strShutdown_MountService = strPresething;
-					appendText(strPresething);
-				}else if(strPresething.contains("MountService shut done")){
-				    strShutdown_MountService_done = strPresething;
-					appendText(strPresething);
-				}else if(strPresething.contains("checkShutdownFlow: isIPOEnabled=true mShutdownFlow=")){
+				if(line.contains("Sending shutdown broadcast")){
+					strShutdown_Broadcast = line;
+					appendText(line);
+				}else if(line.contains("Shutting down activity manager")){
+					strShutdown_Activitymanager = line;
+					appendText(line);
+				}else if (line.contains("Shutting down radios")){
+				    strShutdown_Radio = line;
+					appendText(line);
+				}else if(line.contains("Shutting down MountService")){
+				    strShutdown_MountService = line;
+					appendText(line);
+				}else if(line.contains("MountService shut done")){
+				    strShutdown_MountService_done = line;
+					appendText(line);
+				}else if(line.contains("checkShutdownFlow: isIPOEnabled=true mShutdownFlow=")){
 					bIPOshutdown = true;
-					appendText(strPresething);
-				}else if (strPresething.contains("Performing low-level shutdown")){
-				    strShutdown_low_level = strPresething;
-					appendText(strPresething);
+					appendText(line);
+				}else if (line.contains("Performing low-level shutdown")){
+				    strShutdown_low_level = line;
+					appendText(line);
 		            bShutdownComplete = true;	
 		            // Runs on the logcat thread; the result reaches the text box through
 		            // appendText.
 		            parseShutdownTime();
 		          //the time parse 
-				}else if (strPresething.contains("Performing ipo low-level shutdown")){
-				    strShutdown_ipo_low_level = strPresething;
-					appendText(strPresething);
+				}else if (line.contains("Performing ipo low-level shutdown")){
+				    strShutdown_ipo_low_level = line;
+					appendText(line);
 		            bShutdownComplete = true;	
 		            parseShutdownTime();
 		          //the time parse 
@@ -259,30 +257,30 @@ public class ShutdownDialog extends Dialog {
 				boolean bShutdowmparse = (d1 != null) & (d2 != null)
 						& (d3 != null) & (d4 != null) & (d5 != null);
 
-				String str1,str2,str3,str4,strALL;
+				String strBroadcast,strRadio,strMount,strLow,strALL;
 				
 				if (bShutdowmparse != false) {  
 					long t1 = d2.getTime() - d1.getTime();
 					float f1 = (float) t1 / 1000;
-					str1 = String.format("%.3fs\tShutdown Broadcast",f1);
+					strBroadcast = String.format("%.3fs\tShutdown Broadcast",f1);
 
 				  	long t2 = d3.getTime() - d2.getTime();
 					float f2 = (float) t2 / 1000;
-					str2 = String.format("%.3fs\tShutdown Radio",f2);
+					strRadio = String.format("%.3fs\tShutdown Radio",f2);
 
 					long t3 = d4.getTime() - d3.getTime();
 					float f3 = (float) t3 / 1000;
-					str3 = String.format("%.3fs\tShutdown MountService",f3);
+					strMount = String.format("%.3fs\tShutdown MountService",f3);
 	
 					long t4 = d5.getTime() - d4.getTime();
 					float f4 = (float) t4 / 1000;
-					str4 = String.format("%.3fs\tShutdown ipo low level",f4);
+					strLow = String.format("%.3fs\tShutdown ipo low level",f4);
 	
 					long tAll = d5.getTime() - d1.getTime();
 					float fAll = (float) tAll / 1000;
 					strALL = String.format("\r\nShutdown time: %.3fs",fAll);
 					
-					shutdownTime+=str1+"\r\n"+str2+"\r\n"+str3+"\r\n"+str4+"\r\n"+strALL+"\r\n";
+					shutdownTime+=strBroadcast+"\r\n"+strRadio+"\r\n"+strMount+"\r\n"+strLow+"\r\n"+strALL+"\r\n";
 				}else{
 					shutdownTime+="format error.\r\n";
 				}
