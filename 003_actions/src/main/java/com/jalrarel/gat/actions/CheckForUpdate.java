@@ -103,7 +103,7 @@ public class CheckForUpdate extends GatAction {
     }
 
     /**
-     * Only non-customer builds on platform value 2 are checked. Returns true when no current
+     * Only non-customer builds on Windows are checked. Returns true when no current
      * version is known.
      */
     private boolean isNeedUpdate() {
